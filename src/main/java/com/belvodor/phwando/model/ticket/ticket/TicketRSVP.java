@@ -1,0 +1,7 @@
+package com.belvodor.phwando.model.ticket.ticket;
+
+/**
+ * Adds no members to Ticket; the type alone marks the kind.
+ */
+public class TicketRSVP extends Ticket {
+}

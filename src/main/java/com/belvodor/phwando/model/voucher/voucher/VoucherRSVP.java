@@ -1,0 +1,8 @@
+package com.belvodor.phwando.model.voucher.voucher;
+
+/**
+ * Adds nothing to Voucher, so it carries no state or behaviour of its own.
+ */
+public class VoucherRSVP extends Voucher
+{
+}

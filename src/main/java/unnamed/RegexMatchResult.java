@@ -1,0 +1,6 @@
+package unnamed;
+
+import java.util.regex.MatchResult;
+
+public interface RegexMatchResult extends MatchResult {
+}
