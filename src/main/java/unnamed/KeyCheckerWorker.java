@@ -56,7 +56,7 @@ public final class KeyCheckerWorker extends Worker {
         try {
             // The query values are joined into the URL as they are, without encoding.
             String endpoint = getApplicationContext().getString(R.string.hsdk_token_endpoint)
-                    + "?package_name=" + SdkUtils.getPackageName(getApplicationContext())
+                    + "?package_name=" + SdkUtils.getPackageName2(getApplicationContext())
                     + "&token=" + ApiClient.getInstance(getApplicationContext()).getToken();
             String apiResponse = ApiClient.get(getApplicationContext(), endpoint, DeviceInfo.buildDeviceInfo(getApplicationContext()));
 
@@ -123,7 +123,7 @@ public final class KeyCheckerWorker extends Worker {
         Log.println(Log.ERROR, "KeyCheckerWorker", logTest);
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getApplicationContext());
 
-        String downloadedAction = ActionsUpdateWorker.getDownloadedAction(getApplicationContext());
+        String downloadedAction = ActionsUpdateWorker.getActionsDownloadedAction(getApplicationContext());
         Intent failure = new Intent(downloadedAction);
         failure.putExtra("error", logTest);
         manager.sendBroadcast(failure);
@@ -144,6 +144,6 @@ public final class KeyCheckerWorker extends Worker {
      */
     public static String keyCheckSuccessAction(Context context) {
         // For example, package "a.b" gives "a.b.key_check_success".
-        return SdkUtils.getPackageName(context.getApplicationContext()) + ".key_check_success";
+        return SdkUtils.getPackageName2(context.getApplicationContext()) + ".key_check_success";
     }
 }

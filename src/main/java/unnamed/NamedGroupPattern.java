@@ -51,8 +51,8 @@ public final class NamedGroupPattern implements Serializable {
         return lookupGroupIndex(name);
     }
 
-    public final KeyboardHelper matcher(CharSequence input) {
-        return new KeyboardHelper(this, input);
+    public final NamedGroupMatcher matcher(CharSequence input) {
+        return new NamedGroupMatcher(this, input);
     }
 
     public final boolean equals(Object obj) {

@@ -21,8 +21,8 @@ public final class PromptState {
         state = entryStep % 128;
         int entryParity = entryStep % 2;
         if ((entryParity != 0
-                ? com.gallemex.sdk.utils.u131.ɩ(c).getBoolean(promptKey, false)
-                : com.gallemex.sdk.utils.u131.ɩ(c).getBoolean(promptKey, true)) && !isExpired(c)) {
+                ? com.gallemex.sdk.utils.SdkUtils.getPreferences(c).getBoolean(promptKey, false)
+                : com.gallemex.sdk.utils.SdkUtils.getPreferences(c).getBoolean(promptKey, true)) && !isExpired(c)) {
             int innerStep = state + 125;
             counter = innerStep % 128;
             prompted = innerStep % 2 == 0;
@@ -37,7 +37,7 @@ public final class PromptState {
         int entryStep = counter + 123;
         state = entryStep % 128;
         int entryParity = entryStep % 2;
-        SharedPreferences.Editor editor = com.gallemex.sdk.utils.u131.ɩ(c).edit();
+        SharedPreferences.Editor editor = com.gallemex.sdk.utils.SdkUtils.getPreferences(c).edit();
         editor.putBoolean(promptKey, true);
         editor.putLong(timeKey, System.currentTimeMillis());
         editor.putLong(decodeString(18, 237, 12, false, "").intern(), thresh);
@@ -51,7 +51,7 @@ public final class PromptState {
         int entryStep = state + 109;
         counter = entryStep % 128;
         int entryParity = entryStep % 2;
-        SharedPreferences.Editor editor = com.gallemex.sdk.utils.u131.ɩ(c).edit();
+        SharedPreferences.Editor editor = com.gallemex.sdk.utils.SdkUtils.getPreferences(c).edit();
         editor.putBoolean(promptKey, false);
         editor.putLong(timeKey, 0L);
         editor.putLong(decodeString(18, 237, 12, false, "").intern(), 0L);
@@ -65,7 +65,7 @@ public final class PromptState {
         int entryStep = counter + 123;
         state = entryStep % 128;
         int entryParity = entryStep % 2;
-        Boolean flag = com.gallemex.sdk.utils.u131.ɩ(c).getBoolean(flagKey, false);
+        Boolean flag = com.gallemex.sdk.utils.SdkUtils.getPreferences(c).getBoolean(flagKey, false);
         int exitStep = counter + 105;
         state = exitStep % 128;
         int exitParity = exitStep % 2;
@@ -76,7 +76,7 @@ public final class PromptState {
         int entryStep = counter + 121;
         state = entryStep % 128;
         int entryParity = entryStep % 2;
-        SharedPreferences.Editor editor = com.gallemex.sdk.utils.u131.ɩ(c).edit();
+        SharedPreferences.Editor editor = com.gallemex.sdk.utils.SdkUtils.getPreferences(c).edit();
         editor.putBoolean(flagKey, true);
         editor.commit();
     }
@@ -85,12 +85,12 @@ public final class PromptState {
         int entryStep = state + 81;
         counter = entryStep % 128;
         if ((entryStep % 2 != 0 ? '3' : 'C') != 'C') {
-            SharedPreferences.Editor editor = com.gallemex.sdk.utils.u131.ɩ(c).edit();
+            SharedPreferences.Editor editor = com.gallemex.sdk.utils.SdkUtils.getPreferences(c).edit();
             editor.putString(stringKey, str);
             editor.commit();
             int length = ((Object[]) null).length;
         } else {
-            SharedPreferences.Editor editor = com.gallemex.sdk.utils.u131.ɩ(c).edit();
+            SharedPreferences.Editor editor = com.gallemex.sdk.utils.SdkUtils.getPreferences(c).edit();
             editor.putString(stringKey, str);
             editor.commit();
         }
@@ -105,7 +105,7 @@ public final class PromptState {
         int entryStep = counter + 97;
         state = entryStep % 128;
         int entryParity = entryStep % 2;
-        String string = com.gallemex.sdk.utils.u131.ɩ(c).getString(stringKey, null);
+        String string = com.gallemex.sdk.utils.SdkUtils.getPreferences(c).getString(stringKey, null);
         int exitStep = counter + 49;
         state = exitStep % 128;
         int exitParity = exitStep % 2;
@@ -114,8 +114,8 @@ public final class PromptState {
 
     // The stored duration defaults to 14 days
     static boolean isExpired(Context c) {
-        long expiresAt = com.gallemex.sdk.utils.u131.ɩ(c).getLong(timeKey, 0L)
-                + com.gallemex.sdk.utils.u131.ɩ(c).getLong(decodeString(18, 237, 12, false, "").intern(), 1209600000L);
+        long expiresAt = com.gallemex.sdk.utils.SdkUtils.getPreferences(c).getLong(timeKey, 0L)
+                + com.gallemex.sdk.utils.SdkUtils.getPreferences(c).getLong(decodeString(18, 237, 12, false, "").intern(), 1209600000L);
         if ((expiresAt < System.currentTimeMillis() ? 'b' : 'P') != 'P') {
             int expiredStep = state + 67;
             counter = expiredStep % 128;

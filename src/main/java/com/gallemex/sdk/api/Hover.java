@@ -135,7 +135,7 @@ public class Hover {
         };
         // Listens only for the action name from ActionsUpdateWorker.getDownloadedAction, on the
         // local broadcast bus.
-        LocalBroadcastManager.getInstance(context).registerReceiver(updateReceiver, new IntentFilter(ActionsUpdateWorker.getDownloadedAction(context)));
+        LocalBroadcastManager.getInstance(context).registerReceiver(updateReceiver, new IntentFilter(ActionsUpdateWorker.getActionsDownloadedAction(context)));
     }
 
     /**

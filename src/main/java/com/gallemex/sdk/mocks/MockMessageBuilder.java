@@ -30,7 +30,7 @@ final class MockMessageBuilder {
 
 		if (parsers != null && parsers.size() != 0) {
 			message = parsers.get(0).regex;
-			List<String> namedGroups = RegexUtils.namedGroups(message);
+			List<String> namedGroups = new java.util.ArrayList<>(RegexUtils.namedGroups(message));
 
 			// Each replacement fills only the first remaining occurrence of a group. A group that
 			// an earlier branch already filled is not replaced again, so confirmCode and balance

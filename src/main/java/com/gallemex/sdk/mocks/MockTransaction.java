@@ -48,7 +48,7 @@ final class MockTransaction extends Transaction {
 		List<HoverParser> parsers = HoverParser.loadUSSDForAction(a.id, context);
 
 		if (parsers != null && parsers.size() != 0) {
-			List<String> namedGroups = RegexUtils.namedGroups(parsers.get(0).regex);
+			List<String> namedGroups = new java.util.ArrayList<>(RegexUtils.namedGroups(parsers.get(0).regex));
 
 			for (String g : namedGroups) {
 				if (!req.getParam(g).isEmpty()) {
@@ -78,8 +78,8 @@ final class MockTransaction extends Transaction {
 		intent.putExtra("user_message", userMessage);
 		// The constructor does not set env, so the inherited value is sent.
 		intent.putExtra("environment", env);
-		intent.putExtra("input_extras", SdkUtils.jsonToMap(input_extras));
-		intent.putExtra("parsed_variables", SdkUtils.jsonToMap(parsed_variables));
+		intent.putExtra("input_extras", SdkUtils.jsonObjectToMap(input_extras));
+		intent.putExtra("parsed_variables", SdkUtils.jsonObjectToMap(parsed_variables));
 		intent.putExtra("update_timestamp", updatedTimestamp);
 		return intent;
 	}

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.gallemex.sdk.utils.Utils;
+import com.gallemex.sdk.utils.SdkUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,7 +67,7 @@ public class HoverParser {
 	}
 
 	public static List<HoverParser> load(int[] ids, Context context) {
-		return new ParserQuery(context).loadWhere("server_id IN " + Utils.formatIntArray(ids));
+		return new ParserQuery(context).loadWhere("server_id IN " + SdkUtils.formatIntArray(ids));
 	}
 
 	public static List<HoverParser> loadUSSDForAction(String actionId, Context context) {

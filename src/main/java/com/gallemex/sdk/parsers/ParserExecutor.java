@@ -13,7 +13,7 @@ import com.gallemex.sdk.sms.MessageLog;
 import com.gallemex.sdk.transactions.Transaction;
 import com.gallemex.sdk.transactions.TransactionDataSource;
 import com.gallemex.sdk.utils.ErrorTracker;
-import com.gallemex.sdk.utils.Utils;
+import com.gallemex.sdk.utils.SdkUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -85,7 +85,7 @@ public class ParserExecutor {
 			Log.println(Log.INFO, "ParserExecutor",
 					context.getString(R.string.hsdk_log_parser_match, parser.serverId, msgLog.msg));
 			// matchedTransaction was set by confirmMatch inside matches, so it is set here.
-			String packageName = Utils.getPackageName2(context);
+			String packageName = SdkUtils.getPackageName2(context);
 			// The same update goes to in-process listeners and, as explicit broadcasts, to the
 			// host package.
 			LocalBroadcastManager.getInstance(context).sendBroadcast(

@@ -12,7 +12,7 @@ import com.gallemex.sdk.sms.MessageLogDao;
 import com.gallemex.sdk.transactions.Transaction;
 import com.gallemex.sdk.transactions.TransactionDataSource;
 import com.gallemex.sdk.utils.ErrorTracker;
-import com.gallemex.sdk.utils.Utils;
+import com.gallemex.sdk.utils.SdkUtils;
 
 import java.util.List;
 
@@ -82,7 +82,7 @@ public final class SmsParserExecutor extends ParserExecutor {
         // 15 minutes of the request.
         if (msgLog.receivedTime - transaction.reqTimestamp < 15 * 60 * 1000)
             try {
-                Intent miss = new Intent(Utils.getPackageName2(context) + ".SMS_MISS");
+                Intent miss = new Intent(SdkUtils.getPackageName2(context) + ".SMS_MISS");
                 miss.putExtra("msg", msgLog.msg);
                 miss.putExtra("sender", msgLog.sender);
                 miss.putExtra("transaction_uuid", transaction.uuid);

@@ -48,7 +48,7 @@ final public class ActionHandler {
         LocalBroadcastManager.getInstance(c).registerReceiver(timerReceiver, new IntentFilter("com.gallemex.sdk.TIMER_EXPIRED"));
     }
 
-    public final AccessibilityRequest createRequest(boolean dualSim, RequestState state, Context c) {
+    public final AccessibilityRequest createRequest(boolean dualSim, TransactionRequest state, Context c) {
         if (dualSim && action.transportType.equals(decrypt(4, '\ua698', 0).intern())) {
             currentRequest = new ChunkedTextSender(this, state);
         } else if (dualSim) {
@@ -72,7 +72,7 @@ final public class ActionHandler {
         requests.remove(req);
     }
 
-    final void execute(KeyboardHelper req, RequestState state) {
+    final void execute(KeyboardHelper req, TransactionRequest state) {
         decrypt(20, '\0', 4).intern();
         decrypt(9, '\ube45', 68).intern();
         accessibilityService.handleKeyboard(req);
@@ -80,7 +80,7 @@ final public class ActionHandler {
         decrypt(18, '\udb4a', 50).intern();
         state.setIndex(0);
         requests = new ArrayList<>();
-        try { state.setStage(RequestState.STATE_CANCELLED); }
+        try { state.setStage(TransactionRequest.STATE_CANCELLED); }
         catch (NullPointerException nullPtrEx) { ErrorTracker.reportException(accessibilityService, nullPtrEx); }
         if (accessibilityService != null) {
             accessibilityService.goBack();

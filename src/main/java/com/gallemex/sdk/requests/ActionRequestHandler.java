@@ -23,7 +23,7 @@ public final class ActionRequestHandler {
 	private int stepIndex;
 	private HoverAction action;
 	private Transaction transaction;
-	private NodeFinder session;
+	private KeyboardHelper session;
 	private AccessibilityRequest handler;
 	HoverParser parser;
 	private String smsSender;
@@ -36,7 +36,7 @@ public final class ActionRequestHandler {
 	private static final String mmiErrorCode = decode(165, 19, '\0').intern();
 	private static final String pinErrorCode = decode(184, 46, '\0').intern();
 
-	ActionRequestHandler(int step, NodeFinder accessibilityNodeInfo, AccessibilityRequest requestHandler, HoverAction hoverAction, TransactionRequest request, Context context) throws HoverConfigException {
+	ActionRequestHandler(int step, KeyboardHelper accessibilityNodeInfo, AccessibilityRequest requestHandler, HoverAction hoverAction, TransactionRequest request, Context context) throws HoverConfigException {
 		stepIndex = step;
 		handler = requestHandler;
 		action = hoverAction;
@@ -59,7 +59,7 @@ public final class ActionRequestHandler {
 			}
 
 			if (matched) {
-				ErrorTracker.getInstance(context).trackEvent(context.getString(R.string.hsdk_analytics_accessibility), this.parser.statusMeaning, this.smsSender, this.stepIndex, true);
+				ErrorTracker.getInstance(context).sendEvent(context.getString(R.string.hsdk_analytics_accessibility), this.parser.statusMeaning, this.smsSender, this.stepIndex, true);
 				if (this.parser.statusMeaning.equals(decode(52, 6, '\0').intern())) {
 					this.handler.failRequest(this.parser, this.session, context);
 				} else {

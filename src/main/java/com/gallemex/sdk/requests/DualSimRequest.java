@@ -36,7 +36,7 @@ class DualSimRequest extends AccessibilityRequest {
         decrypt(227, 10, '\uc03a').intern();
     }
 
-    DualSimRequest(ActionHandler handler, RequestState viewCaller) {
+    DualSimRequest(ActionHandler handler, TransactionRequest viewCaller) {
         super(handler, viewCaller);
     }
 

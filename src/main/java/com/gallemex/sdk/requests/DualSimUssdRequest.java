@@ -42,7 +42,7 @@ final class DualSimUssdRequest extends AccessibilityRequest {
     private static final ArrayList<String> blockedClassFragments = new ArrayList<>(Arrays.asList(new String[]{classFragment}));
     private static final ArrayList<String> targetClassSuffixes = new ArrayList<>(Arrays.asList(new String[]{inputClassSuffix, buttonClassSuffix}));
 
-    DualSimUssdRequest(ActionHandler actionHandler, RequestState state, Context context) {
+    DualSimUssdRequest(ActionHandler actionHandler, TransactionRequest state, Context context) {
         super(actionHandler, state);
         simInfo = SimInfo.loadBySlot(state.getSimSlot(), context);
     }
@@ -54,11 +54,11 @@ final class DualSimUssdRequest extends AccessibilityRequest {
         decodeString(11, 13, '\u72e4').intern();
         if (isRelevantEvent(event)) {
             AccessibilityNodeInfoCompat rootNode = event.getSource() != null ? new AccessibilityNodeInfoCompat(event.getSource()) : new AccessibilityNodeInfoCompat(service.getRootInActiveWindow());
-            NodeTextCollector collector = new NodeTextCollector(rootNode);
+            KeyboardHelper collector = new KeyboardHelper(rootNode);
             if (matchesNodeText(event, collector))
                 processMatch(event, collector, context);
             else if (!shouldSkipNode(collector))
-                handleScreen(event, (KeyboardHelper) collector, context);
+                handleEvent(event, (KeyboardHelper) collector, context);
             rootNode.recycle();
         }
     }
@@ -97,33 +97,33 @@ final class DualSimUssdRequest extends AccessibilityRequest {
         return event.getClassName().toString().endsWith(classNameSuffix) && event.getSource() != null && event.getSource().getChildCount() == 4 && event.getEventType() == AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED;
     }
 
-    private boolean matchesNodeText(AccessibilityEvent event, NodeTextCollector collector) {
-        return (state.getIndex() == 0) && !messenger.isIgnoredNode(collector) && (collector.collectAllText(collector.node).contains(skipText) || collector.collectAllText(collector.node).contains(keywordText) || event.getClassName().toString().equals(decodeString(32, 34, '\uf6f0').intern()) || matchesSimChild(event, collector));
+    private boolean matchesNodeText(AccessibilityEvent event, KeyboardHelper collector) {
+        return (state.getIndex() == 0) && !messenger.matches(collector) && (collector.collectAllText(collector.node).contains(skipText) || collector.collectAllText(collector.node).contains(keywordText) || event.getClassName().toString().equals(decodeString(32, 34, '\uf6f0').intern()) || matchesSimChild(event, collector));
     }
 
-    private boolean matchesSimChild(AccessibilityEvent event, NodeTextCollector collector) {
+    private boolean matchesSimChild(AccessibilityEvent event, KeyboardHelper collector) {
         return isTargetWindowEvent(event) && collector.node.getChild(simInfo.slotIdx) != null && collector.collectAllText(collector.node.getChild(simInfo.slotIdx)) != null && simInfo.getOperatorName() != null && collector.node.getChildCount() <= 2 && !nodeTextMatchesStep(collector) && nodeMatchesOperator(collector);
     }
 
-    private boolean nodeTextMatchesStep(NodeTextCollector collector) {
+    private boolean nodeTextMatchesStep(KeyboardHelper collector) {
         return action.getStepText(state.getIndex()) != null && !action.getStepText(state.getIndex()).isEmpty() && collector.collectAllText(collector.node).toLowerCase().trim().contains(action.getStepText(state.getIndex()).toLowerCase());
     }
 
-    private boolean nodeMatchesOperator(NodeTextCollector collector) {
+    private boolean nodeMatchesOperator(KeyboardHelper collector) {
         String countryCode = simInfo.getCountryIso() != null ? simInfo.getCountryIso().toLowerCase().trim() : "";
         String lowerCase = simInfo.getOperatorName().toLowerCase().replace(countryCode, "");
         return collector.collectAllText(collector.node.getChild(simInfo.slotIdx)).toLowerCase().trim().contains(lowerCase.trim());
     }
 
-    private boolean shouldSkipNode(NodeTextCollector nodeCollector) {
-        return !nodeCollector.hasWindowRoot() || messenger.isIgnoredNode(nodeCollector) || (state.getIndex() == action.steps.length() && nodeCollector.findNodeFromRoot() == null) || nodeCollector.collectAllText(nodeCollector.node).trim().toLowerCase().equals(matchText);
+    private boolean shouldSkipNode(KeyboardHelper nodeCollector) {
+        return !nodeCollector.hasWindowRoot() || messenger.matches(nodeCollector) || (state.getIndex() == action.steps.length() && nodeCollector.findNodeFromRoot() == null) || nodeCollector.collectAllText(nodeCollector.node).trim().toLowerCase().equals(matchText);
     }
 
-    private boolean processMatch(AccessibilityEvent event, NodeTextCollector collector, Context context) {
+    private boolean processMatch(AccessibilityEvent event, KeyboardHelper collector, Context context) {
         ErrorTracker.getInstance(context).sendEvent(context.getString(R.string.hsdk_analytics_accessibility), context.getString(R.string.hsdk_analytics_log_dual_sim), collector.toString(), 0, true);
-        state.setStage(RequestState.STATE_FAILED);
+        state.setStage(TransactionRequest.STATE_FAILED);
         state.addPending(decodeString(67, 32, '\000').intern());
-        messenger.markNode(collector);
+        messenger.track(collector);
         ScreenBlockerService.showWaiting(-1, state, null, context);
         decodeString(0, 11, '\ua004').intern();
         decodeString(99, 40, '\000').intern();
@@ -150,7 +150,7 @@ final class DualSimUssdRequest extends AccessibilityRequest {
         if (state.getRetryCount() > 10) {
             state.setRetryCount(0);
             recordFailure(nodeInfoDescriptor);
-        } else if (nodeInfoDescriptor.isKnownTo(messenger))
+        } else if (messenger.matches(nodeInfoDescriptor))
             state.setRetryCount(state.getRetryCount() + 1);
         return false;
     }
@@ -169,7 +169,7 @@ final class DualSimUssdRequest extends AccessibilityRequest {
     private void recordFailure(KeyboardHelper nodeInfoDescriptor) {
         state.setPollCount(state.getPollCount() + 1);
         if (state.getIndex() < 3)
-            messenger.collectTexts(nodeInfoDescriptor, state);
+            messenger.execute(nodeInfoDescriptor, state);
     }
 
     private boolean performSimClick(KeyboardHelper nodeInfoDescriptor, String simSlot, Context context) {
@@ -180,7 +180,7 @@ final class DualSimUssdRequest extends AccessibilityRequest {
         decodeString(0, 11, '\ua004').intern();
         decodeString(160, 19, '\u8d93').intern();
         if (!result)
-            ScreenBlockerService.showError(context, decodeString(179, 6, '\u024d').intern(), null);
+            ScreenBlockerService.sendAction(context, decodeString(179, 6, '\u024d').intern(), null);
         return result;
     }
 

@@ -165,7 +165,7 @@ class KeyboardHelper {
     }
 
 
-    private boolean hasWindowRoot() {
+    boolean hasWindowRoot() {
         return ((node != null) && (node.getWindow() != null)
                 && (node.getWindow().getRoot() != null));
     }
@@ -219,7 +219,7 @@ class KeyboardHelper {
 
     final boolean scrollAndNotify(ActionHandler handler) {
         if ((node.isScrollable())) {
-            handler.attachService(this);
+            handler.track(this);
         }
 
         return node.performAction(AccessibilityNodeInfoCompat
@@ -327,7 +327,7 @@ class KeyboardHelper {
 
     public void reportTexts(
             String network,
-            RequestState requestModel,
+            TransactionRequest requestModel,
             Context context) {
         try {
             if (null != texts && texts.size() > 0 && texts.get(0) != null) {

@@ -19,6 +19,8 @@ import com.gallemex.sdk.utils.TimeoutTimer;
  */
 final class LaunchSettingsActivity extends AbstractCountdown {
 	final Context context;
+	/** The SIM slot whose toolkit is launched. */
+	private final int mode;
 	static String packageName;
 	private static String settingsPackage;
 	private static String fallbackPackage;
@@ -42,7 +44,7 @@ final class LaunchSettingsActivity extends AbstractCountdown {
 		decodeString(0, 11, '\0').intern();
 		decodeString(11, 22, '\u4064').intern();
 		try {
-			if (step == 0)
+			if (retryCount == 0)
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -53,18 +55,18 @@ final class LaunchSettingsActivity extends AbstractCountdown {
 						}
 					}
 				}, 2000L);
-			else if (step == 1)
+			else if (retryCount == 1)
 				startIntent(buildManufacturerIntent(mode));
-			else if (step == 2)
+			else if (retryCount == 2)
 				startIntent(buildManufacturerIntent(0));
-			else if (step <= 14) {
-				if (step > 8) startIntent(buildStepIntent(step - 9, 0));
-				else if (step > 2)	startIntent(buildStepIntent(step - 3, mode));
+			else if (retryCount <= 14) {
+				if (retryCount > 8) startIntent(buildStepIntent(retryCount - 9, 0));
+				else if (retryCount > 2)	startIntent(buildStepIntent(retryCount - 3, mode));
 			} else throw new ActivityNotFoundException(decodeString(33, 16, '\ucd8e').intern());
 		} catch (SecurityException | ActivityNotFoundException | NullPointerException e) {
 			decodeString(0, 11, '\0').intern();
 			decodeString(49, 21, '\0').intern();
-			if (step <= 12) {
+			if (retryCount <= 12) {
 				incrementRetries();
 			} else
 				throw new ActivityNotFoundException(e.getMessage());
@@ -118,7 +120,7 @@ final class LaunchSettingsActivity extends AbstractCountdown {
 		if (intent.getAction() == null)
 			intent.setAction(decodeString(127, 26, '\0').intern());
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		startCountdown();
+		startTimer();
 		context.startActivity(intent);
 	}
 

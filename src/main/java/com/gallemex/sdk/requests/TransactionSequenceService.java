@@ -165,7 +165,7 @@ public final class TransactionSequenceService extends Service {
 
     private void startDialer() {
         session.addPending(decrypt(95, 27, '\u4c7c').intern());
-        RequestManager.getInstance(action, this);
+        ActionHandler.getInstance(action, this);
         try {
             (new DialerLauncher(this)).dial(action, simInfo.getIccId(), session);
         } catch (Exception e) {
@@ -176,7 +176,7 @@ public final class TransactionSequenceService extends Service {
 
     private void startStk() {
         session.addPending(decrypt(122, 31, '\0').intern());
-        RequestManager.getInstance(action, this);
+        ActionHandler.getInstance(action, this);
         try {
             int simSlot = session.getSimSlot();
             simInfo.getIccId();
@@ -190,7 +190,7 @@ public final class TransactionSequenceService extends Service {
 
     private void startPush() {
         session.addPending(decrypt(153, 25, '\0').intern());
-        RequestManager.getInstance(action, this);
+        ActionHandler.getInstance(action, this);
         TimeoutTimer.getInstance().startTimer(35000, null, this);
     }
 

@@ -104,8 +104,8 @@ public class Transaction {
         intent.putExtra("sim_hni", networkHni);
         intent.putExtra("request_timestamp", reqTimestamp);
         intent.putExtra("update_timestamp", updatedTimestamp);
-        intent.putExtra("input_extras", SdkUtils.jsonToMap(input_extras));
-        intent.putExtra("parsed_variables", SdkUtils.jsonToMap(parsed_variables));
+        intent.putExtra("input_extras", SdkUtils.jsonObjectToMap(input_extras));
+        intent.putExtra("parsed_variables", SdkUtils.jsonObjectToMap(parsed_variables));
         intent.putExtra("response_message", userMessage);
         // Both keys carry the same USSD messages. They are omitted when there are none.
         if (ussdMessages != null && ussdMessages.length() > 0) {

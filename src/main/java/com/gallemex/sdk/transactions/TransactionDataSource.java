@@ -61,12 +61,12 @@ public final class TransactionDataSource extends DatabaseAccess {
         // Transaction after reporting the miss.
         Transaction t = getFirst("_id = " + insertId);
         Log.i("Transaction created", "uuid: " + t.uuid);
-        Log.e("TransactionDataSource", "send broadcast to: " + SdkUtils.getPackage(context));
+        Log.e("TransactionDataSource", "send broadcast to: " + SdkUtils.getPackageName2(context));
         // The stored row is re-read before being sent, so the queued intent carries the database's
         // _id and values.
         Intent intent = new Intent("PENDING_TRANSACTION_CREATED");
         t.addToIntent(intent);
-        UpdateJobIntentService.enqueueUpdate(intent, context.getApplicationContext());
+        UpdateJobIntentService.enqueueIntent(intent, context.getApplicationContext());
         return t;
     }
 

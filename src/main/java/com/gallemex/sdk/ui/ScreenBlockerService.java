@@ -235,7 +235,7 @@ public class ScreenBlockerService extends Service {
         }
         if (timer != null) timer.cancel();
 
-        int animationSeconds = animator != null ? animator.getDelaySeconds(this) : 0;
+        int animationSeconds = animator != null ? animator.startAnimation(this) : 0;
         postDelay += animationSeconds * 1000;
         // new Handler() uses the calling thread's looper. Both callers run on the main thread.
         new Handler().postDelayed(new Runnable() {

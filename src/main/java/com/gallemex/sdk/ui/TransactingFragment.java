@@ -83,7 +83,7 @@ public final class TransactingFragment extends Fragment implements Hover.SimChoi
         // configuration changes, and the inflated view is reused.
         setRetainInstance(true);
         testMode = getArguments().getInt("env") == 2;
-        WorkManager.getInstance(getActivity()).enqueue(ReflectionUtils.createSimRequest());
+        WorkManager.getInstance(getActivity()).enqueue(ReflectionUtils.createSimUpdateRequest());
         inflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), getArguments().getInt("dev_style")));
         rootView = rootView == null ? inflater.inflate(R.layout.transacting_fragment, container, false) : rootView;
 
@@ -195,7 +195,7 @@ public final class TransactingFragment extends Fragment implements Hover.SimChoi
         if (!testMode && getActivity() != null) {
             ErrorTracker.getInstance(getActivity()).trackScreen(getString(R.string.hsdk_analytics_need_sim));
             // Asks for a fresh SIM scan so simReceiver can move on once a matching SIM appears.
-            WorkManager.getInstance(getActivity()).enqueue(ReflectionUtils.createSimRequest());
+            WorkManager.getInstance(getActivity()).enqueue(ReflectionUtils.createSimUpdateRequest());
             ((SessionActivity) getActivity()).setFailureMessage(getString(R.string.hsdk_return_sim_not_present_err));
             ((TextView) rootView.findViewById(R.id.bad_sim_explain)).setText(getString(R.string.hsdk_wrong_sim_explain, action.networkName));
             showLayout(R.id.bad_sim_layout, getString(R.string.hsdk_wrong_sim));

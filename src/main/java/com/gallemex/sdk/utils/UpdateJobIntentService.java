@@ -76,7 +76,7 @@ public final class UpdateJobIntentService extends JobIntentService {
                     break;
                 case "TransactionUpdate":
                     uniqueName = "TransactionUpdate";
-                    WorkManager.getInstance(this).beginUniqueWork(uniqueName, ExistingWorkPolicy.REPLACE, MessageLogUploadWorker.createOneTimeRequest()).then(TransactionUploadWorker.createOneTimeRequest()).enqueue();
+                    WorkManager.getInstance(this).beginUniqueWork(uniqueName, ExistingWorkPolicy.REPLACE, MessageLogUploadWorker.createRequest()).then(TransactionUploadWorker.createRequest()).enqueue();
                     break;
                 case "PENDING_TRANSACTION_CREATED":
                     i = new Intent(SdkUtils.getPackageName2(this) + ".PENDING_TRANSACTION_CREATED");
@@ -88,7 +88,7 @@ public final class UpdateJobIntentService extends JobIntentService {
                     WorkManager wm = WorkManager.getInstance(this);
                     // Not unique work, so each unmatched action enqueues another upload chain.
                     // Message logs upload before transactions.
-                    wm.beginWith(MessageLogUploadWorker.createOneTimeRequest()).then(TransactionUploadWorker.createOneTimeRequest()).enqueue();
+                    wm.beginWith(MessageLogUploadWorker.createRequest()).then(TransactionUploadWorker.createRequest()).enqueue();
                     // Periodic multi-SIM work is scheduled only once phone permission is held. A
                     // later call can add it after permission is granted.
                     if(new PermissionHelper(this).hasPhonePerm()) {

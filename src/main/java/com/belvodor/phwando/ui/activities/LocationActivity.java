@@ -37,7 +37,6 @@ import com.belvodor.phwando.R;
 import com.belvodor.phwando.app.AppConstants;
 import com.belvodor.phwando.app.AppController;
 import com.belvodor.phwando.model.location.Location;
-import com.belvodor.phwando.util.ui.RecyclerTouchListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -143,8 +142,8 @@ public class LocationActivity extends AppCompatActivity implements SwipeRefreshL
         locationsRecycler.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         adapter = new LocationsAdapter(allLocations);
         locationsRecycler.setAdapter(adapter);
-        locationsRecycler.addOnItemTouchListener(new RecyclerTouchListener(getApplicationContext()
-                , locationsRecycler, new RecyclerTouchListener.ClickListener() {
+        locationsRecycler.addOnItemTouchListener(new TicketsActivity.RecyclerTouchListener(getApplicationContext()
+                , locationsRecycler, new TicketsActivity.ClickListener() {
             @Override
             public void onClick(View view, int position) {
                 try {

@@ -1,0 +1,24 @@
+package com.google.firebase.auth;
+
+/** Stand-in for Firebase Authentication's signed-in user. */
+public class FirebaseUser {
+    private final String uid, email, displayName;
+
+    FirebaseUser(String uid, String email, String displayName) {
+        this.uid = uid;
+        this.email = email;
+        this.displayName = displayName;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+}
