@@ -26,6 +26,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.internal.DefaultsXmlParser;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -45,6 +46,7 @@ public class AppController extends Application {
     private RequestQueue mRequestQueue;
     private ImageLoader mImageLoader;
     private FirebaseRemoteConfig mRemoteConfig;
+    private Map<String, String> mDefaults;
     private FirebaseAnalytics mFirebaseAnalytics;
     private GoogleSignInClient mGoogleSignInClient;
 
@@ -54,6 +56,7 @@ public class AppController extends Application {
         mInstance = this;
         FirebaseApp.initializeApp(this);
         mRemoteConfig = FirebaseRemoteConfig.getInstance();
+        mDefaults = DefaultsXmlParser.getDefaultsFromXml(this, R.xml.remote_config_defaults);
         mRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
     }
@@ -99,9 +102,13 @@ public class AppController extends Application {
         return mRemoteConfig;
     }
 
-    /** The Remote Config string for the key; "" when it has none, so callers use their fallback. */
+    /**
+     * The Remote Config string for the key, its default while Remote Config has not taken the
+     * defaults in yet; "" when it has none, so callers use their fallback.
+     */
     public String getRemoteConfigValue(String key) {
-        return mRemoteConfig.getString(key);
+        String value = mRemoteConfig.getString(key);
+        return value.isEmpty() && mDefaults.containsKey(key) ? mDefaults.get(key) : value;
     }
 
     /** The URL the settings give for the key; "" when they give none. */

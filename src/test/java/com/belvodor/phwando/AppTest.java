@@ -1,0 +1,76 @@
+package com.belvodor.phwando;
+
+import static org.junit.Assert.fail;
+
+import android.os.Looper;
+
+import com.belvodor.phwando.app.AppController;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+import standin.StandInServer;
+
+/**
+ * Base of the job tests: the server replacement runs on the settings' port, back in its seeded
+ * state for every test, and the user is signed in as the server's user.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected static StandInServer server;
+    protected String userId;
+
+    @Before
+    public void startServer() throws Exception {
+        if (server == null) server = StandInServer.start();
+        else server.reset();
+        userId = null;
+    }
+
+    /** Registers a user on the server and keeps it as LoginActivity does. */
+    protected String signIn() throws Exception {
+        org.json.JSONArray reply = new org.json.JSONArray(post("/users/register", "firebase_id=uid-1&name=Chikondi%20Banda&email_address=chikondi%40mail.example"));
+        userId = reply.getString(2);
+        AppController.getInstance().getPrefManager().setUserId(userId);
+        AppController.getInstance().getPrefManager().setName("Chikondi Banda");
+        AppController.getInstance().getPrefManager().setEmail("chikondi@mail.example");
+        return userId;
+    }
+
+    /** A call to the server replacement made by the test itself, as another client would. */
+    protected static String post(String path, String form) throws IOException {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + StandInServer.PORT + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        c.getOutputStream().write(form.getBytes("UTF-8"));
+        return new String(c.getInputStream().readAllBytes(), "UTF-8");
+    }
+
+    /** Runs the main looper until the condition holds (Volley answers there), at most 10 s. */
+    protected static void waitFor(Callable<Boolean> condition) {
+        for (int i = 0; i < 400; i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                if (Boolean.TRUE.equals(condition.call())) return;
+            } catch (Exception ignored) {
+                // not there yet
+            }
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        fail("condition not reached");
+    }
+
+    protected static void idle() {
+        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+}
