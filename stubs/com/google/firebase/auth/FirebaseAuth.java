@@ -17,14 +17,18 @@ public class FirebaseAuth {
 
     private static final String PREFS = "firebase_auth_standin";
     private static FirebaseAuth instance;
+    private final FirebaseApp app;
     private final SharedPreferences prefs;
 
-    private FirebaseAuth(Context context) {
-        prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    private FirebaseAuth(FirebaseApp app) {
+        this.app = app;
+        prefs = app.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
+    /** One instance for the default FirebaseApp. */
     public static synchronized FirebaseAuth getInstance() {
-        if (instance == null) instance = new FirebaseAuth(FirebaseApp.getInstance().getApplicationContext());
+        FirebaseApp app = FirebaseApp.getInstance();
+        if (instance == null || instance.app != app) instance = new FirebaseAuth(app);
         return instance;
     }
 

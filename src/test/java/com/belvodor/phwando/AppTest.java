@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.belvodor.phwando.app.AppController;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,12 @@ public abstract class AppTest {
         if (server == null) server = StandInServer.start();
         else server.reset();
         userId = null;
+    }
+
+    /** Each test's application initialises Firebase anew. */
+    @After
+    public void clearFirebase() {
+        com.google.firebase.FirebaseApp.clearInstancesForTest();
     }
 
     /** Registers a user on the server and keeps it as LoginActivity does. */
