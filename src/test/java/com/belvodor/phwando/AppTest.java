@@ -77,6 +77,41 @@ public abstract class AppTest {
         fail("condition not reached");
     }
 
+    /** The text of the Snackbar the screen shows, or null. */
+    protected static String snackbar(android.app.Activity activity) {
+        idle();
+        android.view.View text = find(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : ((android.widget.TextView) text).getText().toString();
+    }
+
+    private static android.view.View find(android.view.View view, int id) {
+        if (view.getId() == id) return view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.view.View found = find(((android.view.ViewGroup) view).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Lays the list out so that its rows are views, and gives the row views. */
+    protected static java.util.List<android.view.View> rows(androidx.recyclerview.widget.RecyclerView list) {
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(40000, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 40000);
+        java.util.List<android.view.View> rows = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
+        return rows;
+    }
+
+    /** The texts of one view id in each row of the list. */
+    protected static java.util.List<String> texts(androidx.recyclerview.widget.RecyclerView list, int id) {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        for (android.view.View row : rows(list)) texts.add(((android.widget.TextView) row.findViewById(id)).getText().toString());
+        return texts;
+    }
+
     protected static void idle() {
         org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
     }

@@ -515,7 +515,7 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.MyViewHold
                 coordinates.indexOf("(") + 1,
                 coordinates.indexOf(")"));
 
-        Log.w(TAG, "location " + eventList.get(this.position).getLocationName());
+        Log.w(TAG, "location " + eventList.get(position).getLocationName());
 
         Uri uri = Uri.parse("geo:" + lonLat + "?z=16&q=" + lonLat
                 +"(" + eventList.get(position).getLocationName() + ")");

@@ -139,10 +139,12 @@ public class LocationActivity extends AppCompatActivity implements SwipeRefreshL
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
         locationsRecycler.setLayoutManager(layoutManager);
         locationsRecycler.setItemAnimator(new DefaultItemAnimator());
-        locationsRecycler.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
+        // the divider and the touch listener are added once: a refresh would stack them
+        boolean firstShow = adapter == null;
+        if (firstShow) locationsRecycler.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         adapter = new LocationsAdapter(allLocations);
         locationsRecycler.setAdapter(adapter);
-        locationsRecycler.addOnItemTouchListener(new TicketsActivity.RecyclerTouchListener(getApplicationContext()
+        if (firstShow) locationsRecycler.addOnItemTouchListener(new TicketsActivity.RecyclerTouchListener(getApplicationContext()
                 , locationsRecycler, new TicketsActivity.ClickListener() {
             @Override
             public void onClick(View view, int position) {

@@ -75,8 +75,7 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
             setVariables();
 
             // The no-argument Handler binds to the current thread's looper, so the loaders run on
-            // the main thread. They run only after onCreate has returned, which is after
-            // setListeners below.
+            // the main thread. They run only after onCreate has returned.
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
@@ -86,14 +85,11 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
                     loadTypes();
                     loadDistricts();
                     loadSwitches();
+                    // The listeners are attached after the loaders, so only the user's changes
+                    // are written back to preferences.
+                    setListeners();
                 }
             }, 5);
-
-            // The listeners are attached before the delayed loaders run. A loader that changes a
-            // box away from its layout default therefore fires onCheckedChanged, which writes that
-            // list or flag back to preferences and logs an event. For a type box it also calls
-            // subscribeTopics.
-            setListeners();
 
         } catch (NullPointerException ex) {
             Log.e(TAG, "onCreate(): " + ex.toString());
@@ -382,8 +378,8 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
     }
 
     /**
-     * Every registered box and switch reports here, including changes made by the loaders'
-     * setChecked calls. Both lists are read fresh from preferences on each call, edited and
+     * Every registered box and switch reports here once the loaders' setChecked calls are done.
+     * Both lists are read fresh from preferences on each call, edited and
      * written back whole, so each toggle is saved at once. The switch cases read the lists but do
      * not use them.
      */
