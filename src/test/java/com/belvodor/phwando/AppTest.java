@@ -112,6 +112,27 @@ public abstract class AppTest {
         return texts;
     }
 
+    /** The dialog shown last, with its message text. */
+    protected static androidx.appcompat.app.AlertDialog dialog() {
+        idle();
+        return (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
+    protected static String message(android.app.Dialog dialog) {
+        return ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** The next Intent the screen started with this action, skipping others (permission requests). */
+    protected static android.content.Intent started(android.app.Activity activity, String action) {
+        for (android.content.Intent i; (i = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity()) != null; )
+            if (action.equals(i.getAction())) return i;
+        return null;
+    }
+
+    protected static void grant(String... permissions) {
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
+
     protected static void idle() {
         org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
