@@ -177,11 +177,11 @@ public class USSDPayActivity extends AppCompatActivity {
                 // be stacked.
                 startActivity(new Intent(this, TicketsActivity.class).putExtra("bundle", bundle));
 
-                if (request != Activity.RESULT_CANCELED) {
+                if (result == Activity.RESULT_CANCELED) {
 
-                        if (!data.getStringArrayExtra("error").equals(null)) {
+                        if (data.getStringExtra("error") != null) {
 
-                            recordTransactionErrorDetails(data.getStringArrayExtra("error"));
+                            recordTransactionErrorDetails(data.getStringExtra("error"));
                         }else{
                             recordTransactionErrorDetails(getString(R.string.string_error_ussd_no_error_extras));
                             Log.e(TAG,"empty extras, could not log ussd hover error transaction");
