@@ -14,7 +14,7 @@ public class AppConstants {
     /** Sentinel for "no value" (the token and cached tickets); never a real account or token. */
     public static final String DEFAULT = "0";
 
-    public static final String SHARE_MESSAGE = "Find events and buy tickets with Phwando: ";
+    public static final String SHARE_MESSAGE = "Find events and buy tickets with Phwando: http://127.0.0.1:18080/app";
     public static final String DEVELOPER_PHONE = "+265999000111";
 
     // Remote Config key names

@@ -259,9 +259,8 @@ public class AddEventActivity extends AppCompatActivity
                         // An empty reply is ignored, and imgurResponse keeps its previous value.
                         if (!response.equals("")) {
                             imgurResponse = response;
-                            // The link is attached only if the event response has already stored
-                            // eventId by the time this reply arrives. Otherwise the reply is kept
-                            // and only logged.
+                            // The link is attached here if the event response has already stored
+                            // eventId; otherwise the event response attaches it.
                             if (!eventId.equals("")) {
                                 updateMediaLink();
                             }else{
@@ -374,7 +373,7 @@ public class AddEventActivity extends AppCompatActivity
 
     /**
      * Starts the image upload first, then queues the event request. Both run at the same time, and
-     * they are joined only through eventId.
+     * whichever answers last attaches the poster's link to the event.
      */
     private void uploadEvent() {
         hideSoftKeyboard();
@@ -404,6 +403,8 @@ public class AddEventActivity extends AppCompatActivity
                             if (input.getString(1).contains("success")){
                                 // Stored so the image reply can attach its link to this event.
                                 eventId = input.getString(2);
+                                // the poster may have been uploaded before the event was added
+                                if (!imgurResponse.equals("")) updateMediaLink();
                                 // Clears the form, including the selected poster, after a
                                 // successful add.
                                 reset();
