@@ -10,6 +10,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -19,9 +20,11 @@ import standin.StandInServer;
 
 /**
  * Base of the job tests: the server replacement runs on the settings' port, back in its seeded
- * state for every test, and the user is signed in as the server's user.
+ * state for every test, and the user is signed in as the server's user. All share one Robolectric
+ * sandbox (the server is started once), with real drawing so that the QR codes can be read.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
 
     protected static StandInServer server;

@@ -31,7 +31,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.ByteArrayInputStream;
@@ -44,7 +43,6 @@ import java.util.Map;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainJobsTest extends AppTest {
 
     private MainActivity main() throws Exception {

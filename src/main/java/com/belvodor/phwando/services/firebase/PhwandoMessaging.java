@@ -58,10 +58,10 @@ public class PhwandoMessaging extends FirebaseMessagingService {
      */
     private static int REQUESTCODE = 1738;
     /**
-     * ACTIONCODE is the request code most PendingIntents here share. Two PendingIntents with the
-     * same request code and intents that match by action, data, type and component are one object,
-     * because extras are not compared. FLAG_UPDATE_CURRENT then swaps in the newest extras, so two
-     * TicketsActivity notifications in the tray both open with the later bundle.
+     * ACTIONCODE is the request code the notifications' action PendingIntents share. The tap
+     * intents use their notification's ID instead: two PendingIntents with the same request code
+     * and intents that match by action, data, type and component are one object, because extras
+     * are not compared, so two notifications of different types would open with one bundle.
      */
     private static int ACTIONCODE = 1800;
     private PendingIntent pendingIntent;
@@ -190,7 +190,7 @@ public class PhwandoMessaging extends FirebaseMessagingService {
                 intent.putExtra("bundle", bundle);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                int requestID = ticketRecipientRequestCode;
+                int requestID = REQUESTCODE + 23;
                 int flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT;
                 this.pendingIntent = PendingIntent.getActivity(
                         getApplicationContext(),
@@ -242,7 +242,7 @@ public class PhwandoMessaging extends FirebaseMessagingService {
 
                 //settings on tap
                 Bundle bundle = new Bundle();
-                bundle.putString("messagetype", "ttr");
+                bundle.putString("messagetype", "tre");
                 bundle.putString("message", header);
                 bundle.putString("text", text);
 
@@ -250,7 +250,7 @@ public class PhwandoMessaging extends FirebaseMessagingService {
                 intent.putExtra("bundle", bundle);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                int requestID = ACTIONCODE;
+                int requestID = REQUESTCODE + 27;
                 int flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT;
                 this.pendingIntent = PendingIntent.getActivity(
                         getApplicationContext(),
@@ -310,7 +310,7 @@ public class PhwandoMessaging extends FirebaseMessagingService {
                 intent.putExtra("bundle", bundle);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                int requestID = ACTIONCODE;
+                int requestID = REQUESTCODE + 19;
                 int flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT;
                 this.pendingIntent = PendingIntent.getActivity(
                         getApplicationContext(),
@@ -373,7 +373,7 @@ public class PhwandoMessaging extends FirebaseMessagingService {
                 intent.putExtra("bundle", bundle);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                int requestID = ACTIONCODE;
+                int requestID = REQUESTCODE + 13;
                 int flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT;
                 this.pendingIntent = PendingIntent.getActivity(
                         getApplicationContext(),
@@ -533,7 +533,7 @@ public class PhwandoMessaging extends FirebaseMessagingService {
 
             this.pendingIntent = PendingIntent.getActivity(
                     getApplicationContext(),
-                    ACTIONCODE,
+                    REQUESTCODE + 0,
                     intent,
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -584,7 +584,7 @@ public class PhwandoMessaging extends FirebaseMessagingService {
 
             this.pendingIntent = PendingIntent.getActivity(
                     getApplicationContext(),
-                    ACTIONCODE,
+                    REQUESTCODE + 1,
                     intent,
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -650,7 +650,7 @@ public class PhwandoMessaging extends FirebaseMessagingService {
                 Bundle bundle = new Bundle();
                 bundle.putString("title", jsonObject.getString("title"));
                 bundle.putString("event_description", jsonObject.getString("event_description"));
-                bundle.putString("start_date", jsonObject.getString("end_date"));
+                bundle.putString("start_date", jsonObject.getString("date"));
                 bundle.putString("media_link", jsonObject.getString("media_link"));
                 bundle.putString("price", jsonObject.getString("price"));
                 bundle.putString("start_time", jsonObject.getString("start_time"));
@@ -658,14 +658,16 @@ public class PhwandoMessaging extends FirebaseMessagingService {
                 bundle.putString("type", jsonObject.getString("type"));
                 bundle.putString("type_description", jsonObject.getString("type_description"));
                 bundle.putString("location_id", jsonObject.getString("location_id"));
-                bundle.putString("coordinates", jsonObject.getString("coordinates"));
+                // DetailsActivity reads the "(lat,lng)" form that LatLng.toString gives
+                bundle.putString("coordinates", "(" + jsonObject.getString("coordinates") + ")");
                 bundle.putString("location_name", jsonObject.getString("location_name"));
                 bundle.putString("district", jsonObject.getString("district"));
                 bundle.putString("organiser_name", jsonObject.getString("organiser_name"));
+                bundle.putString("email_address", jsonObject.optString("email_address"));
                 bundle.putString("end_date", jsonObject.getString("end_date"));
-                bundle.putString("has_tickets", jsonObject.getString("has_tickets"));
+                bundle.putBoolean("has_tickets", jsonObject.getString("has_tickets").equals("yes"));
                 bundle.putString("mode", jsonObject.getString("mode"));
-                bundle.putString("has_link", jsonObject.getString("has_link"));
+                bundle.putBoolean("has_link", jsonObject.getString("has_link").equals("yes"));
 
                 bundle.putString("event_id", jsonObject.getString("event_id"));
                 bundle.putString("event_type_id", jsonObject.getString("event_type_id"));
@@ -746,7 +748,7 @@ public class PhwandoMessaging extends FirebaseMessagingService {
 
             this.pendingIntent = PendingIntent.getActivity(
                     getApplicationContext(),
-                    ACTIONCODE,
+                    REQUESTCODE + 3,
                     intent,
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -805,7 +807,7 @@ public class PhwandoMessaging extends FirebaseMessagingService {
 
             this.pendingIntent = PendingIntent.getActivity(
                     getApplicationContext(),
-                    ACTIONCODE,
+                    REQUESTCODE + 9,
                     intent,
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -905,7 +907,7 @@ public class PhwandoMessaging extends FirebaseMessagingService {
 
             this.pendingIntent = PendingIntent.getActivity(
                     getApplicationContext(),
-                    ACTIONCODE,
+                    REQUESTCODE + 5,
                     intent,
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
