@@ -7,7 +7,7 @@ cd "$(dirname "$0")/.."
 T=target
 rm -rf "$T/aars" "$T/generated-sources/r"
 mkdir -p "$T/aars" "$T/classes" "$T/generated-sources/r" "$T/test-classes/com/android/tools"
-res=() pkgs=()
+res=() assets=() pkgs=()
 for f in "$T"/aar-files/*.aar; do
     n=$(basename "$f" .aar)
     d="$T/aars/$n"
@@ -20,12 +20,13 @@ for f in "$T"/aar-files/*.aar; do
     # the com.android.support 28.0.0 attrs clash with androidx's: their classes alone are needed
     case "$n" in com.android.support.*) continue ;; esac
     [ -d "$d/res" ] && res+=(-S "$d/res")
+    [ -n "$(ls -A "$d/assets" 2>/dev/null)" ] && assets+=(-A "$d/assets")
     p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
     [ -n "$p" ] && pkgs+=("$p")
 done
 extra=$(printf '%s\n' com.gallemex.sdk "${pkgs[@]}" | sort -u | paste -sd:)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
-    -S src/main/res "${res[@]}" \
+    -S src/main/res "${res[@]}" "${assets[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J "$T/generated-sources/r" -F "$T/resources.ap_" --extra-packages "$extra"
 root=$(pwd)
