@@ -207,6 +207,11 @@ public class EventsJobsTest extends AppTest {
         Intent map = shadowOf(locations).getNextStartedActivity();
         assertTrue(map.getData().toString().startsWith("geo:-13.9833,33.7833"));
         assertNull(shadowOf(locations).getNextStartedActivity());
+
+        androidx.appcompat.widget.Toolbar toolbar = locations.findViewById(R.id.toolbar_locations);
+        ((androidx.appcompat.widget.SearchView) toolbar.getMenu().findItem(R.id.action_search_locations).getActionView()).setQuery("BLANTYRE", false);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(java.util.Arrays.asList("Comesa Hall"), texts(list, R.id.name));
     }
 
     @Test
