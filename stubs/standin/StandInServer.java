@@ -155,7 +155,7 @@ public final class StandInServer {
     private Object route(String path, Map<String, String> p, byte[] body, HttpExchange exchange) throws JSONException {
         switch (path) {
             // events
-            case "/events/get": return eventsIn(parseList(p.get("district")), parseList(p.get("types")));
+            case "/events/get":
             case "/events/district": return eventsIn(parseList(p.get("district")), parseList(p.get("types")));
             case "/events/suggested": return suggested(p);
             case "/events/hot": return hot();

@@ -49,8 +49,12 @@ public class SimInfo {
         return iccid == null ? null : iccid.replaceAll("[^0-9A-Za-z]", "").toUpperCase();
     }
 
+    private String mccMnc() {
+        return (mcc == null ? "" : mcc) + (mnc == null ? "" : mnc);
+    }
+
     private SimInfo derive() {
-        hni = (mcc == null ? "" : mcc) + (mnc == null ? "" : mnc);
+        hni = mccMnc();
         networkHni = networkCode;
         present = slotIdx != -1;
         return this;
@@ -59,7 +63,7 @@ public class SimInfo {
     /** True when the hint is empty, is the SIM's HNI, or starts its IMSI. */
     public boolean matchesOperator(String hint) {
         if (hint == null || hint.isEmpty()) return true;
-        return hint.equals((mcc == null ? "" : mcc) + (mnc == null ? "" : mnc)) || imsi != null && imsi.startsWith(hint);
+        return hint.equals(mccMnc()) || imsi != null && imsi.startsWith(hint);
     }
 
     /** The action's HNI that this SIM answers to, else the one the system reports. */
@@ -71,8 +75,7 @@ public class SimInfo {
     }
 
     public String getOSReportedHni() {
-        if (operator != null && !operator.isEmpty()) return operator;
-        return (mcc == null ? "" : mcc) + (mnc == null ? "" : mnc);
+        return operator != null && !operator.isEmpty() ? operator : mccMnc();
     }
 
     public String getImsi() {
