@@ -94,7 +94,8 @@ public final class ApiClient {
 
     private static String send(Context c, int method, String url, final JSONObject body) throws TimeoutException, ExecutionException, InterruptedException {
         RequestFuture<String> future = RequestFuture.newFuture();
-        Request<String> request = body == null ? new StringRequest(method, url, future, future) : new StringRequest(method, url, future, future) {
+        // a JSON body when there is one; Volley sends none for null
+        Request<String> request = new StringRequest(method, url, future, future) {
             @Override
             public String getBodyContentType() {
                 return "application/json; charset=utf-8";
@@ -102,7 +103,7 @@ public final class ApiClient {
 
             @Override
             public byte[] getBody() {
-                return body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                return body == null ? null : body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_SECONDS * 1000, 0, 1f));
