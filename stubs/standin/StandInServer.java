@@ -182,7 +182,9 @@ public final class StandInServer {
             case "/tickets/incomplete_sms": return "success";
             // users and device
             case "/users/register": return register(p);
-            case "/users/device_model": return updateUser(p, "manufacturer", "model", "name");
+            case "/users/device_model": // "name" is the phone's market name, kept apart from the user's
+                p.put("device_name", p.getOrDefault("name", ""));
+                return updateUser(p, "manufacturer", "model", "device_name");
             case "/users/app_version": return updateUser(p, "version_name");
             case "/users/mobile_operator": return updateUser(p, "operator");
             case "/users/fcm_token": return updateUser(p, "token");

@@ -5,11 +5,15 @@ import static org.junit.Assert.fail;
 import android.os.Looper;
 
 import com.belvodor.phwando.app.AppController;
+import com.google.android.gms.common.GoogleSignatureVerifier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -25,7 +29,31 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AppTest.GoogleSigned.class)
 public abstract class AppTest {
+
+    /** The device's part: Google's signature check passes on a package that a test installs. */
+    @Implements(GoogleSignatureVerifier.class)
+    public static class GoogleSigned {
+        @Implementation
+        protected static boolean zzb(android.content.pm.PackageInfo info, boolean googleOnly) {
+            return true;
+        }
+    }
+
+    /** Installs Google Play services and the Play Store, as a phone that has them. */
+    protected static void installPlayServices() {
+        for (String name : new String[]{"com.google.android.gms", "com.android.vending"}) {
+            android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+            info.packageName = name;
+            info.versionCode = 230000000;
+            info.signatures = new android.content.pm.Signature[]{new android.content.pm.Signature("00")};
+            info.applicationInfo = new android.content.pm.ApplicationInfo();
+            info.applicationInfo.packageName = name;
+            info.applicationInfo.enabled = true;
+            org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        }
+    }
 
     protected static StandInServer server;
     protected String userId;
@@ -115,10 +143,16 @@ public abstract class AppTest {
         return texts;
     }
 
-    /** The dialog shown last, with its message text. */
+    /**
+     * The app's dialog shown last, with its message text. Without Play services, Google's own
+     * dialog (a platform AlertDialog) may show after it, as on a device.
+     */
     protected static androidx.appcompat.app.AlertDialog dialog() {
         idle();
-        return (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (shown.get(i) instanceof androidx.appcompat.app.AlertDialog) return (androidx.appcompat.app.AlertDialog) shown.get(i);
+        return null;
     }
 
     protected static String message(android.app.Dialog dialog) {

@@ -212,6 +212,9 @@ public class EventsJobsTest extends AppTest {
         ((androidx.appcompat.widget.SearchView) toolbar.getMenu().findItem(R.id.action_search_locations).getActionView()).setQuery("BLANTYRE", false);
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals(java.util.Arrays.asList("Comesa Hall"), texts(list, R.id.name));
+        ((androidx.appcompat.widget.SearchView) toolbar.getMenu().findItem(R.id.action_search_locations).getActionView()).setQuery("mzuzu", false); // its name and its district
+        waitFor(() -> texts(list, R.id.name).contains("Mzuzu Hotel Gardens"));
+        assertEquals(java.util.Arrays.asList("Mzuzu Hotel Gardens"), texts(list, R.id.name));
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -129,10 +130,21 @@ public class MainJobsTest extends AppTest {
     }
 
     @Test
-    public void startUpReportsTheDeviceAndCreatesTheNotificationChannel() throws Exception {
-        main();
-        waitFor(() -> server.user(userId).has("model") && server.user(userId).has("version_name") && server.user(userId).has("operator"));
-        assertEquals("8.2.11", server.user(userId).getString("version_name"));
+    public void startUpReportsTheDeviceAndTokenAndCreatesTheNotificationChannel() throws Exception {
+        ShadowBuild.setDevice("TECNO-KC8"); // a phone that the device names database knows
+        ShadowBuild.setModel("TECNO KC8");
+        ShadowBuild.setManufacturer("TECNO");
+        installPlayServices();
+        signIn();
+        AppController.getInstance().getPrefManager().setFCMToken("fcm-token-1");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> server.user(userId).has("model") && server.user(userId).has("version_name")
+                && server.user(userId).has("operator") && server.user(userId).has("token"));
+        JSONObject user = server.user(userId);
+        assertEquals("8.2.11", user.getString("version_name"));
+        assertEquals("fcm-token-1", user.getString("token"));
+        assertEquals(Arrays.asList("TECNO", "TECNO KC8", "SPARK 4", "Chikondi Banda"), Arrays.asList(
+                user.getString("manufacturer"), user.getString("model"), user.getString("device_name"), user.getString("name")));
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(nm.getNotificationChannel(PhwandoMessaging.TAG));
     }

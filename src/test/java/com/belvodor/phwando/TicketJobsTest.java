@@ -77,7 +77,6 @@ public class TicketJobsTest extends AppTest {
     @Test
     public void getTicketShowsOneButtonPerTypeWithSoldOutDisabledAndOpensReserve() throws Exception {
         signIn();
-        grant(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
@@ -85,6 +84,12 @@ public class TicketJobsTest extends AppTest {
         for (View row : rows(list))
             if (((TextView) row.findViewById(R.id.txtEventTitle)).getText().toString().equals("Lake of Stars Warm-up")) card = row;
         card.findViewById(R.id.get_ticket).performClick();
+        for (String permission : new String[]{Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS}) {
+            ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+            assertEquals(permission, asked.requestedPermissions[0]);
+            grant(permission); // "Allow"
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        }
         waitFor(() -> dialog() != null && dialog().isShowing() && dialog().findViewById(R.id.ticket_holder_layout) != null);
         LinearLayout holder = dialog().findViewById(R.id.ticket_holder_layout);
         assertEquals(2, holder.getChildCount());

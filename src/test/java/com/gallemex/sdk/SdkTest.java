@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.provider.Settings;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -70,11 +71,21 @@ public class SdkTest extends AppTest {
 
         grant(asked);
         activity.onRequestPermissionsResult(4, asked, new int[]{0, 0, 0, 0});
-        // next step: drawing over other apps
-        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.step_no_two) != null);
-        ShadowSettings.setCanDrawOverlays(true);
-        turnOnAccessibilityService();
+        // next step: drawing over other apps (once), which opens the system's settings
+        int shown = ShadowDialog.getShownDialogs().size();
         controller.pause().resume();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        AlertDialog overlay = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, overlay.findViewById(R.id.step_no_two).getVisibility());
+        overlay.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowSettings.setCanDrawOverlays(true);
+        controller.pause().stop().restart().resume();
+        // then the accessibility service
+        AlertDialog access = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, access.findViewById(R.id.step_no_two).getVisibility());
+        access.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        turnOnAccessibilityService();
+        controller.pause().stop().restart().resume();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }

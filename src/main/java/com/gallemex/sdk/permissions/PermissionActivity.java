@@ -43,6 +43,16 @@ public class PermissionActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * Back from a settings step, which hid this screen: offer the next step while one is missing.
+     * The runtime permissions' answer only pauses the screen, so it does not come here.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (!helper.hasAllPerms()) continueOn(null);
+    }
+
     /** The next step: the runtime permissions, then drawing over apps, then accessibility. */
     public void continueOn(View v) {
         if (!helper.hasPhonePerm() || !helper.hasSmsPerm()) {

@@ -268,4 +268,12 @@ public class EventsActivity extends AppCompatActivity implements SwipeRefreshLay
     public void onRefresh() {
         getDistrictEvents(district);
     }
+
+    /** The event cards ask for the SMS permissions on this activity; the answer goes to the list. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        adapter.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
 }

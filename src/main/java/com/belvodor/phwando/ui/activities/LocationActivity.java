@@ -272,7 +272,7 @@ public class LocationActivity extends AppCompatActivity implements SwipeRefreshL
                         filteredLocationList = locationList;
                     } else {
                         // Locations matching by name are added first, followed by those matching
-                        // by district.
+                        // by district that are not listed yet.
                         List<Location> suggestions = new ArrayList<>();
                         for (Location loc : locationList) {
                             // search for location name
@@ -283,7 +283,8 @@ public class LocationActivity extends AppCompatActivity implements SwipeRefreshL
                         }
                         for (Location loc : locationList) {
                             // search for district name
-                            if (loc.getLocationDistrict().toLowerCase().contains(charString)) {
+                            if (loc.getLocationDistrict().toLowerCase().contains(charString)
+                                    && !suggestions.contains(loc)) {
                                 Log.i(TAG, "location search district: " + loc.getLocationName());
                                 suggestions.add(loc);
                             }

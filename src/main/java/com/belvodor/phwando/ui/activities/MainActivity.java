@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             DeviceName.with(MainActivity.this).request(new DeviceName.Callback() {
                 @Override
                 public void onFinished(DeviceName.DeviceInfo info, Exception error) {
-                    final String MANUFACTURER = info.manufacturer;  // "Samsung"
+                    final String MANUFACTURER = info.manufacturer != null ? info.manufacturer : Build.MANUFACTURER;  // "Samsung"
                     final String NAME = info.marketName;            // "Galaxy S8+"
                     final String MODEL = info.model;                // "SM-G955W"
 
@@ -1046,6 +1046,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onResume() {
         refreshToken();
         super.onResume();
+    }
+
+    /**
+     * The event cards ask for the SMS permissions on this activity; the answer goes to the list
+     * of the tab that shows them.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        adapter.getItem(viewPager.getCurrentItem()).onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     private void refreshToken() {

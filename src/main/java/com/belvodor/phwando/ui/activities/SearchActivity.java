@@ -269,4 +269,11 @@ public class SearchActivity extends AppCompatActivity {
             Log.e(TAG, "hideSoftKeyboard(): " + e.toString());
         }
     }
+
+    /** The event cards ask for the SMS permissions on this activity; the answer goes to the list. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        ((EventsAdapter) recyclerSearch.getAdapter()).onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
 }

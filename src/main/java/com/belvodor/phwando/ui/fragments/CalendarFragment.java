@@ -314,4 +314,10 @@ public class CalendarFragment extends Fragment implements OnDateSelectedListener
             showErrorSnackbar(getString(R.string.string_could_not_get_date));
         }
     }
+
+    /** MainActivity hands on the answer to the permissions that a card asked for. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        if (mAdapter != null) mAdapter.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
 }

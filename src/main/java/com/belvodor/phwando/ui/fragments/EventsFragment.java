@@ -535,6 +535,12 @@ public class EventsFragment extends Fragment implements SwipeRefreshLayout.OnRef
         return inflater.inflate(R.layout.fragment_events, container, false);
     }
 
+    /** MainActivity hands on the answer to the permissions that a card asked for. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        if (adapter != null) adapter.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
     @Override
     public void onRefresh() {
         Log.i(TAG, "onRefresh()");
