@@ -129,7 +129,7 @@ public class Hover {
                     validActions.addAll(actions);
                     if (listener != null) listener.onSuccess(validActions);
                 } else if (listener != null) listener.onError(intent.getStringExtra("error"));
-                try { if (updateReceiver != null) LocalBroadcastManager.getInstance(context).unregisterReceiver(updateReceiver); }
+                try { LocalBroadcastManager.getInstance(context).unregisterReceiver(this); }
                 catch (IllegalArgumentException ignored) { /* intentionally blank */ }
             }
         };

@@ -34,7 +34,7 @@ final class ImsiUpdateReceiver extends BroadcastReceiver {
 			}
 			UpdateJobIntentService.enqueueKeyActionUpdate(null, hniList, this.context);
 		} catch (Exception e) {
-			Log.e("ActionApi", this.context.getString(R.string.hsdk_return_no_read_phone_state_permission_err));
+			Log.e("ActionApi", this.context.getString(R.string.hsdk_return_no_read_phone_state_permission_err), e);
 		}
 	}
 }

@@ -183,10 +183,10 @@ public class SessionActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Once confirmed, back does nothing. Before that, a saved failure reports a user cancel;
-        // otherwise it ends with the network error.
+        // Once confirmed, back does nothing. Before that, a saved failure is reported; otherwise it
+        // ends as a user cancel.
         if (!confirmed) {
-            if (failureMessage != null && !failureMessage.isEmpty()) cancel(null);
+            if (failureMessage == null || failureMessage.isEmpty()) cancel(null);
             else finishWithError(failureMessage, getIntent());
         }
     }

@@ -50,7 +50,7 @@ public class TransactionApi {
 	 * @return A list of Hover Transaction objects that match this parser in local storage.
 	 */
 	public static List<Transaction> getParserTransactions(int parserId, Context context) {
-		return new TransactionDataSource(context).getAll("matched_parsers LIKE '%" + parserId + "%'");
+		return new TransactionDataSource(context).getAll("replace(replace(matched_parsers, '[', ','), ']', ',') LIKE '%," + parserId + ",%'");
 	}
 
 	// Doubles single quotes so a value cannot break out of its SQL string literal

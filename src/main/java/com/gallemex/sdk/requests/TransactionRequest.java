@@ -163,7 +163,7 @@ public final class TransactionRequest {
             i.putExtra(decode('\u6ea1', 8, 49).intern(), this.simSlot);
             i.putExtra(sessionParamKey, this.sessionParam);
             i.putExtra(decode('\u0991', 13, 138).intern(), SdkUtils.jsonArrayToStrings(this.simList));
-            i.putExtra(decode('\u927e', 16, 151).intern(), SdkUtils.jsonArrayToStrings(this.simList));
+            i.putExtra(decode('\u927e', 16, 151).intern(), SdkUtils.jsonArrayToStrings(this.networkList));
             if (t == null) t = getTransaction(c);
             if (t != null) {
                 t.addToIntent(i);

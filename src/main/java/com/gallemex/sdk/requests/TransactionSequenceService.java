@@ -89,11 +89,11 @@ public final class TransactionSequenceService extends Service {
             if (intent.getAction() == null) return START_STICKY;
             String intentAction = intent.getAction();
             if (intentAction.equals(decrypt(0, 5, '\u63d9').intern())) {
+                session = TransactionRequest.fromIntent(intent, this);
                 if (!PromptState.shouldPrompt(this)) {
                     abortRequest(getString(R.string.hsdk_log_invalid_intent_err));
                     return START_STICKY;
                 }
-                session = TransactionRequest.fromIntent(intent, this);
                 SimInfo sim = session.getSimSlot() != -1 ? session.loadSim(this) : null;
                 if (sim == null && !session.isTestEnv()) {
                     abortRequest(getString(R.string.hsdk_return_sim_not_present_err));

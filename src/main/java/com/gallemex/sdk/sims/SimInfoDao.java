@@ -123,7 +123,7 @@ public final class SimInfoDao extends DatabaseAccess
 		ContentValues values = new ContentValues();
 		// -1 is the "no slot" marker; findByMcc leaves out rows carrying it.
 		values.put( "slot_idx", Integer.valueOf( -1 ) );
-		String iccid = simInfo.iccid;
+		String iccid = SimInfo.normalizeIccid( simInfo.iccid );
 		openDatabase();
 		// A null ICCID is bound as the text "null", so it never matches a row whose iccid is NULL.
 		this.db.update( "hsdk_sims", values, "iccid = ?", new String[] { String.valueOf( iccid ) } );

@@ -47,14 +47,14 @@ public final class IncomingSMSReceiver extends BroadcastReceiver {
 
 				for (SmsMessage smsMessage : incomingSMS) {
 
-					// A null entry gives an empty sender, which is looked up like any other.
+					// A null entry gives an empty sender, which is looked up and logged but has no body.
 					String sender = smsMessage != null ? smsMessage.getDisplayOriginatingAddress() : "";
 
 					List<HoverParser> senderMatches = HoverParser.loadByISender(sender, context);
 
 					Log.println(Log.INFO, "IncomingSMSReceiver", context.getString(R.string.hsdk_log_sms_received, sender, smsMessage));
 
-					if (senderMatches.size() > 0) {
+					if (senderMatches.size() > 0 && smsMessage != null) {
 
 						String messageBody = smsMessage.getDisplayMessageBody();
 						Log.println(Log.INFO, "IncomingSMSReceiver", context.getString(R.string.hsdk_log_sms_sender_match));

@@ -108,6 +108,7 @@ public final class TransactingFragment extends Fragment implements Hover.SimChoi
                 }
             });
 
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(simReceiver);
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(simReceiver, new IntentFilter(ReflectionUtils.simActionName(getContext())));
             // The SIM request queued above reports through simReceiver, which reloads the SIMs and
             // calls advance again.
