@@ -54,6 +54,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -308,19 +309,25 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.MyViewHold
     {
         Timer timer = new Timer();
         myViewHolder.progressBar.setVisibility(View.VISIBLE);
-        // Starts the request; the result is read from AppController.ticketCountResponse, not
-        // returned here.
-        AppController.getInstance().getTicketCount(eventList.get(eventIndex).getEventId());
+        // Starts the request; the result is read from AppController.ticketCountResponse once the
+        // returned latch opens.
+        final CountDownLatch reply = AppController.getInstance().getTicketCount(eventList.get(eventIndex).getEventId());
 
         // Cleared before each load so types from an earlier event are not listed again.
         ticketCountList = new ArrayList<>();
 
-        //count-down to load tickets for particular event
+        //wait for the tickets of the particular event
         timer.schedule(new TimerTask()
         {
             @Override
             public void run()
             {
+                timer.cancel();
+                try {
+                    reply.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 // Parsing runs on the Timer thread. Only the view work below is posted to the UI
                 // thread, since views may only be touched there.
                 if(AppController.ticketCountResponse!=null)
@@ -332,6 +339,7 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.MyViewHold
                     @Override
                     public void run()
                     {
+                        if (((Activity) mContext).isDestroyed()) return;
                         myViewHolder.progressBar.setVisibility(View.GONE);
 
                         // A null response is treated as either no tickets or no connection,
@@ -457,7 +465,7 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.MyViewHold
                     }
                 });
             }
-        }, 4000);
+        }, 0);
     }
 
     //provide extras to activity start

@@ -30,6 +30,7 @@ import com.google.firebase.remoteconfig.internal.DefaultsXmlParser;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The application: one Volley queue and image loader, Firebase with Remote Config (its defaults in
@@ -41,6 +42,8 @@ public class AppController extends Application {
 
     /** The last ticket-count reply of getTicketCount (a JSON array); null while none or failed. */
     public static String ticketCountResponse;
+    /** Counted down when the reply of the latest getTicketCount call, or its error, is in. */
+    private static CountDownLatch ticketCountReply;
 
     private static AppController mInstance;
     private RequestQueue mRequestQueue;
@@ -160,20 +163,27 @@ public class AppController extends Application {
         return androidId == null ? "" : androidId;
     }
 
-    /** Fetches the event's ticket types into ticketCountResponse (null when the call failed). */
-    public void getTicketCount(final String eventId) {
+    /**
+     * Fetches the event's ticket types into ticketCountResponse (null when the call failed). The
+     * returned latch opens once this call's reply or error is in; an earlier call's late reply is
+     * not kept.
+     */
+    public CountDownLatch getTicketCount(final String eventId) {
         ticketCountResponse = null;
+        final CountDownLatch reply = ticketCountReply = new CountDownLatch(1);
         StringRequest request = new StringRequest(Request.Method.POST, getURL("URL_GET_TICKET_COUNT"),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        ticketCountResponse = response;
+                        if (reply == ticketCountReply) ticketCountResponse = response;
+                        reply.countDown();
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.e(TAG, "getTicketCount() -> " + error);
-                        ticketCountResponse = null;
+                        if (reply == ticketCountReply) ticketCountResponse = null;
+                        reply.countDown();
                     }
                 }) {
             @Override
@@ -186,5 +196,6 @@ public class AppController extends Application {
         request.setRetryPolicy(new DefaultRetryPolicy(AppConstants.VALUE_VOLLEY_TIME_OUT, AppConstants.VALUE_VOLLEY_RETRIES, AppConstants.VALUE_VOLLEY_MULTIPLIER));
         request.setShouldCache(false);
         addToRequestQueue(request);
+        return reply;
     }
 }

@@ -250,6 +250,8 @@ public class AddEventActivity extends AppCompatActivity
      * updateMediaLink to read.
      */
     private void uploadImage() {
+        // Read now: a retry rebuilds the body after a successful add may have reset the form.
+        final String image = encodeImage(selectedImg), title = txtTitle.getText().toString();
         StringRequest postRequest = new StringRequest(Request.Method.POST,
                 AppConstants.IMGUR_ADD_IMG,
                 new Response.Listener<String>() {
@@ -291,10 +293,10 @@ public class AddEventActivity extends AppCompatActivity
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
-                // Encoding happens when Volley builds the body, not when the request is queued.
-                // The value is null if the image could not be read.
-                params.put(AppConstants.IMGUR_TAG_IMAGE, encodeImage(selectedImg));
-                params.put(AppConstants.IMGUR_TAG_TITLE, txtTitle.getText().toString());
+                // The image was encoded when the request was queued; it is null if the image could
+                // not be read.
+                params.put(AppConstants.IMGUR_TAG_IMAGE, image);
+                params.put(AppConstants.IMGUR_TAG_TITLE, title);
                 // The current time in milliseconds gives each upload a distinct name.
                 params.put(AppConstants.IMGUR_TAG_NAME, String.valueOf(System.currentTimeMillis()));
 
@@ -899,6 +901,7 @@ public class AddEventActivity extends AppCompatActivity
         try {
             InputStream stream = getContentResolver().openInputStream(uri);
             Bitmap bitmapImage = BitmapFactory.decodeStream(stream);
+            stream.close();
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             // Quality 100 keeps the most detail and gives the largest output.
             bitmapImage.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
@@ -918,6 +921,7 @@ public class AddEventActivity extends AppCompatActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.clear();
         getMenuInflater().inflate(R.menu.menu_add_event, menu);
 
         return true;
@@ -930,15 +934,15 @@ public class AddEventActivity extends AppCompatActivity
         switch (id) {
             case R.id.action_email_us:
                 emailUs();
-                return false;
+                return true;
             case android.R.id.home:
                 NavUtils.navigateUpFromSameTask(this);
-                return false;
+                return true;
             default:
                 break;
         }
 
-        return true;
+        return super.onOptionsItemSelected(item);
     }
 
     private void emailUs(){

@@ -68,6 +68,7 @@ import java.util.Map;
 import java.util.MissingFormatArgumentException;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -611,7 +612,7 @@ public class DetailsActivity extends AppCompatActivity{
                 break;
         }
 
-        return !isOk;
+        return isOk;
     }
 
     private void addEventToCalendar(){
@@ -761,10 +762,9 @@ public class DetailsActivity extends AppCompatActivity{
     }
 
     /**
-     * Starts a ticket-count fetch through AppController, waits a fixed 4000 ms on a Timer thread,
-     * then builds the dialog from whatever AppController.ticketCountResponse holds at that moment.
-     * A reply that arrives after the delay is not seen by this call. Each call creates a new
-     * Timer.
+     * Starts a ticket-count fetch through AppController, waits on a Timer thread until its reply
+     * or error is in, then builds the dialog from AppController.ticketCountResponse. Each call
+     * creates a new Timer, which ends with its task.
      */
     private void showEventTicketsDialog(){
 
@@ -774,18 +774,20 @@ public class DetailsActivity extends AppCompatActivity{
         progressBar.setVisibility(View.VISIBLE);
 
         appController = AppController.getInstance();
-        appController.getTicketCount(eventId);
+        final CountDownLatch reply = appController.getTicketCount(eventId);
 
         // The list is replaced before the task is scheduled, so repeated taps never add a second
         // copy of the ticket types to an older list.
         ticketCountList = new ArrayList<>();
 
-        // Give the ticket count request time to complete before reading its response
+        // Wait for the ticket count request to complete before reading its response
         _timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                _timer.cancel();
 
                 try{
+                    reply.await();
                     // A null response throws here and lands in the catch, which leads to the
                     // snackbar branch below. An empty string skips parsing, so the dialog opens
                     // with no ticket buttons.
@@ -802,6 +804,7 @@ public class DetailsActivity extends AppCompatActivity{
                 DetailsActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (isDestroyed()) return;
                         progressBar.setVisibility(View.GONE);
 
                         if (AppController.ticketCountResponse == null) {
@@ -892,7 +895,7 @@ public class DetailsActivity extends AppCompatActivity{
                     }
                 });
             }
-        }, 4000);
+        }, 0);
     }
 
     /**

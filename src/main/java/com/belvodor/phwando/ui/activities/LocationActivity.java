@@ -206,8 +206,8 @@ public class LocationActivity extends AppCompatActivity implements SwipeRefreshL
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                // filter recycler view when query submitted
-                adapter.getFilter().filter(query);
+                // filter recycler view when query submitted; nothing to filter before the list loads
+                if (adapter != null) adapter.getFilter().filter(query);
                 // Returning false keeps the SearchView's default submit handling in place.
                 return false;
             }
@@ -215,7 +215,7 @@ public class LocationActivity extends AppCompatActivity implements SwipeRefreshL
             @Override
             public boolean onQueryTextChange(String query) {
                 // filter recycler view when text is changed
-                adapter.getFilter().filter(query);
+                if (adapter != null) adapter.getFilter().filter(query);
                 return false;
             }
         });
@@ -266,10 +266,12 @@ public class LocationActivity extends AppCompatActivity implements SwipeRefreshL
                     // lower case.
                     String charString = constraint.toString().toLowerCase();
                     Log.w(TAG, "search "+charString);
-                    // An empty query shows the whole list again.
+                    // An empty query shows the whole list again. The shown list is only swapped in
+                    // publishResults, on the UI thread.
+                    List<Location> filtered;
                     if (charString.isEmpty()) {
                         Log.i(TAG, "empty search");
-                        filteredLocationList = locationList;
+                        filtered = locationList;
                     } else {
                         // Locations matching by name are added first, followed by those matching
                         // by district that are not listed yet.
@@ -290,11 +292,11 @@ public class LocationActivity extends AppCompatActivity implements SwipeRefreshL
                             }
                         }
 
-                        filteredLocationList = suggestions;
+                        filtered = suggestions;
                     }
                     FilterResults filterResults = new FilterResults();
-                    filterResults.values = filteredLocationList;
-                    filterResults.count = filteredLocationList.size();
+                    filterResults.values = filtered;
+                    filterResults.count = filtered.size();
                     return filterResults;
                 }
 

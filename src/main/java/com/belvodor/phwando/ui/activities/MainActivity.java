@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // notification came from device being out of app
                 Log.i(TAG, "Received push notification bundle onCreate()");
                 Bundle bundle = getIntent().getBundleExtra("bundle");
-                String messageType = bundle.getString("messagetype");
+                String messageType = bundle.getString("messagetype").toLowerCase();
                 String messageText = bundle.getString("text");
 
                 Log.w(TAG, "bundle text -> " + messageText);

@@ -171,8 +171,7 @@ public class SearchActivity extends AppCompatActivity {
                         }
                     }
                     // Each search builds a new adapter and layout manager. With no matches the
-                    // adapter is left as it was, so results of an earlier search stay on screen
-                    // under the snackbar.
+                    // list is emptied and the snackbar tells so.
                     if (searchResult.size() > 0) {
                         // set results to recyclerview events adapter
                         EventsAdapter adapter = new EventsAdapter(SearchActivity.this, searchResult, SearchActivity.this);
@@ -183,6 +182,7 @@ public class SearchActivity extends AppCompatActivity {
                         recyclerSearch.setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_RIGHT);
                     } else {
                         Log.w(TAG, "no results on search");
+                        recyclerSearch.setAdapter(null);
                         Snackbar.make(findViewById(R.id.coordinator_search), "No events found", Snackbar.LENGTH_LONG)
                                 .show();
                     }

@@ -1263,14 +1263,15 @@ public class TicketsActivity extends AppCompatActivity implements SwipeRefreshLa
 
     private void connectToWiFi(String scanresult){
         Log.i(TAG, "connectToWiFi()");
-        String[] qrArray = scanresult.split(":");
         String[] ssidArray = scanresult.split(";");
-        int SSID_endIndex = qrArray[3].indexOf(";");
-        int PASS_endIndex = qrArray[4].indexOf(";");
-
-        String SSID = qrArray[3].substring(0, SSID_endIndex);
-        String PASSWORD = qrArray[4].substring(0, PASS_endIndex);
+        // WIFI:S:<ssid>;T:<type>;P:<password>;; with the fields in any order; a backslash escapes ; , : or itself
+        String SSID = "", PASSWORD = "";
+        for (String field : scanresult.replaceFirst("^WIFI:", "").split("(?<!\\\\);")) {
+            if (field.startsWith("S:")) SSID = field.substring(2).replaceAll("\\\\(.)", "$1");
+            if (field.startsWith("P:")) PASSWORD = field.substring(2).replaceAll("\\\\(.)", "$1");
+        }
         Log.w(TAG, "SSID -> "+SSID);
+        if (!scanresult.startsWith("WIFI:") || SSID.isEmpty()) return;
 
         if(checkAccessWiFiPermission() && checkChangeWiFiPermission()) {
             //wifi connection required

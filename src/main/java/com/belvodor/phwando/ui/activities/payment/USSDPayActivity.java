@@ -66,7 +66,8 @@ public class USSDPayActivity extends AppCompatActivity {
             // The key "bundle" must match the one the calling activity uses when it builds the
             // intent.
             paymentBundle = getIntent().getBundleExtra("bundle");
-            makeUSSDPayment();
+            // A recreated activity's session is already running; its result comes back here.
+            if (savedInstanceState == null) makeUSSDPayment();
 
 
         } catch (SecurityException e) {
@@ -128,6 +129,8 @@ public class USSDPayActivity extends AppCompatActivity {
     protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
         Log.w(TAG, "onActivityResult()");
+        // A session that ends without result data is read as one with no extras.
+        if (data == null) data = new Intent();
 
         // This switches on the result code, not the request code, so any result from this activity
         // counts. A result other than OK or CANCELED is ignored and the activity stays open.
