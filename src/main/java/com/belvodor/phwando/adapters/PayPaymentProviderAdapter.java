@@ -8,6 +8,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -71,10 +72,13 @@ public class PayPaymentProviderAdapter extends RecyclerView.Adapter<PayPaymentPr
         private Button btnProceed;
         private NetworkImageView imgProviderLogo;
         private LinearLayout llView;
+        /** The row layout's button text colours, put back when a recycled row is bound. */
+        private ColorStateList textColors;
 
         public MyViewHolder(View view) {
             super(view);
             btnProceed = view.findViewById(R.id.btnProceed);
+            textColors = btnProceed.getTextColors();
             imgProviderLogo = view.findViewById(R.id.img_provider_logo);
             llView = view.findViewById(R.id.ll_layout);
         }
@@ -115,6 +119,11 @@ public class PayPaymentProviderAdapter extends RecyclerView.Adapter<PayPaymentPr
             PaymentProvider provider = providerArrayList.get(holder.getAdapterPosition());
 
             holder.btnProceed.setText(String.format("Proceed with %s", provider.getProvider()));
+            // a recycled row may come from a white-texted or disabled provider
+            holder.btnProceed.setTextColor(holder.textColors);
+            holder.btnProceed.setEnabled(true);
+            holder.btnProceed.setAlpha(1f);
+            holder.imgProviderLogo.setAlpha(1f);
             // Color.parseColor throws on a malformed hex code. The catch below then skips
             // everything after this line, so the logo and click listeners are not set for that
             // row.
@@ -276,6 +285,7 @@ public class PayPaymentProviderAdapter extends RecyclerView.Adapter<PayPaymentPr
                     public void onErrorResponse(VolleyError error) {
 
                         Log.e(TAG, "getCommission().onErrorResponse() volley -> " + error.toString());
+                        PayTicketFragment.isProgressLoading(false);
 
                         // The error is classified by its text. Anything that does not mention
                         // JSONException is reported to the user as a timeout.

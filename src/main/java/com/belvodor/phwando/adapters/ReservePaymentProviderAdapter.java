@@ -8,6 +8,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -73,10 +74,13 @@ public class ReservePaymentProviderAdapter extends RecyclerView.Adapter<ReserveP
         private Button btnProceed;
         private NetworkImageView imgProviderLogo;
         private LinearLayout llView;
+        /** The row layout's button text colours, put back when a recycled row is bound. */
+        private ColorStateList textColors;
 
         public MyViewHolder(View view) {
             super(view);
             btnProceed = view.findViewById(R.id.btnProceed);
+            textColors = btnProceed.getTextColors();
             imgProviderLogo = view.findViewById(R.id.img_provider_logo);
             llView = view.findViewById(R.id.ll_layout);
         }
@@ -120,6 +124,8 @@ public class ReservePaymentProviderAdapter extends RecyclerView.Adapter<ReserveP
             PaymentProvider provider = providersList.get(holder.getAdapterPosition());
             String title = String.format("Proceed with %s", provider.getProvider());
             holder.btnProceed.setText(title);
+            // a recycled row may come from a white-texted provider
+            holder.btnProceed.setTextColor(holder.textColors);
             // Color.parseColor throws IllegalArgumentException on a malformed hex code. The catch
             // then skips the rest of the binding, including the click listeners and ids set below.
             holder.btnProceed.setBackgroundColor(Color.parseColor(provider.getHexCode()));
@@ -261,6 +267,7 @@ public class ReservePaymentProviderAdapter extends RecyclerView.Adapter<ReserveP
 
                         } catch (JSONException e) {
                             Log.e(TAG, "onBindViewHolder() reserve ticket json -> " + e.toString());
+                            showErrorSnackBar(mContext.getString(R.string.string_ticket_reserve_failed));
                         } catch (Exception e) {
                             Log.e(TAG, "onBindViewHolder() reserve ticket -> " + e.toString());
                         }
@@ -269,7 +276,8 @@ public class ReservePaymentProviderAdapter extends RecyclerView.Adapter<ReserveP
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "onBindViewHolder() volley -> " + error.toString());
-
+                ReserveTicketFragment.isProgressLoading(false);
+                showErrorSnackBar(mContext.getString(R.string.string_time_out));
             }
         }) {
 
@@ -350,6 +358,8 @@ public class ReservePaymentProviderAdapter extends RecyclerView.Adapter<ReserveP
                                     Log.w(TAG, "reserveTicketProvider() reference: " + reference);
                                     getCommission(providerId);
                                 } else {
+                                    ReserveTicketFragment.isProgressLoading(false);
+                                    EventsAdapter.reserveTicketFragment.dismiss();
                                     showErrorSnackBar(responseArray.getString(1));
                                 }
                             } catch (JSONException e) {
@@ -365,6 +375,8 @@ public class ReservePaymentProviderAdapter extends RecyclerView.Adapter<ReserveP
                             }
                         } else {
                             Log.e(TAG, "reserveTicketProvider() response -> " + response);
+                            ReserveTicketFragment.isProgressLoading(false);
+                            EventsAdapter.reserveTicketFragment.dismiss();
                             showErrorSnackBar(mContext.getString(R.string.string_ticket_reserve_failed));
                         }
                     }
@@ -857,7 +869,7 @@ public class ReservePaymentProviderAdapter extends RecyclerView.Adapter<ReserveP
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "purchaseTicketPhwandoCash() volley -> " + error.toString());
-
+                showErrorSnackBar(mContext.getString(R.string.string_volley_error));
             }
         }) {
 

@@ -66,6 +66,8 @@ public class SuggestedEventsAdapter extends RecyclerView.Adapter<SuggestedEvents
             holder.suggestedCardView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // A row being updated or removed has no position, and the tap is dropped.
+                    if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     // The position is read again at click time, so the event logged and opened is
                     // the one at that row now, not when it was bound.
                     AppController.getInstance()
@@ -86,6 +88,7 @@ public class SuggestedEventsAdapter extends RecyclerView.Adapter<SuggestedEvents
             holder.imgSuggestedImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     AppController.getInstance()
                             .logFirebaseEvent("suggested_events",
                                     suggestedEventsList.get(holder.getAdapterPosition()).getTitle());

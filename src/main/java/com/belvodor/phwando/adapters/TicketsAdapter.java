@@ -79,6 +79,8 @@ public class TicketsAdapter extends RecyclerView.Adapter<TicketsAdapter.MyViewHo
                 }else{
                     holder.imgTicketStatus.setImageResource( R.drawable.ic_cancel );
                 }
+            }else{
+                holder.imgTicketStatus.setImageDrawable( null );
             }
         } catch (ParseException e) {
             Log.e(TAG, "onBindViewHolder(): ParseException -> " + e.toString());
@@ -92,8 +94,7 @@ public class TicketsAdapter extends RecyclerView.Adapter<TicketsAdapter.MyViewHo
      */
     public void updateTicketList(ArrayList<TicketEvent> arrayList){
         this.ticketArrayList = arrayList;
-        notifyItemRangeChanged( 0,
-                ticketArrayList.size());
+        notifyDataSetChanged();
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -42,10 +43,13 @@ public class TransferTicketProviderAdapter extends RecyclerView.Adapter<Transfer
         private NetworkImageView imgProviderLogo;
         private Button btnProceed;
         private LinearLayout llView;
+        /** The row layout's button text colours, put back when a recycled row is bound. */
+        private ColorStateList textColors;
 
         public MyViewHolder(View view) {
             super(view);
             btnProceed = (Button) view.findViewById(R.id.btnProceed);
+            textColors = btnProceed.getTextColors();
             imgProviderLogo = (NetworkImageView) view.findViewById(R.id.img_provider_logo);
             llView = (LinearLayout) view.findViewById(R.id.ll_layout);
         }
@@ -86,6 +90,10 @@ public class TransferTicketProviderAdapter extends RecyclerView.Adapter<Transfer
                 String title = String.format("Proceed with %s", paymentProvider.getProvider());
 
                 holder.btnProceed.setText(title);
+                // a recycled row may come from a white-texted or disabled provider
+                holder.btnProceed.setTextColor(holder.textColors);
+                holder.btnProceed.setEnabled(true);
+                holder.btnProceed.setAlpha(1f);
                 // parseColor throws on a malformed hex code. The catch below then skips the logo
                 // and click wiring for this row.
                 holder.btnProceed.setBackgroundColor(Color.parseColor(paymentProvider.getHexCode()));
@@ -137,8 +145,9 @@ public class TransferTicketProviderAdapter extends RecyclerView.Adapter<Transfer
     @Override
     public void onClick(View v) {
 
-        // The progress indicator is turned on before routing. Only the not-implemented branch
-        // turns it back off and closes the transfer fragment.
+        // The progress indicator is turned on before routing. The not-implemented branch turns it
+        // back off and closes the transfer fragment; a cancelled transfer dialog or a missing
+        // account turns it off too.
         TransferTicketFragment.isProgressLoading(true);
         int providerId = v.getId();
 
@@ -324,13 +333,16 @@ public class TransferTicketProviderAdapter extends RecyclerView.Adapter<Transfer
                         })
                         .setNegativeButton(mContext.getString(R.string.action_cancel), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
+                                TransferTicketFragment.isProgressLoading(false);
                                 dialog.dismiss();
                             }
                         })
+                        .setOnCancelListener(dialog -> TransferTicketFragment.isProgressLoading(false))
                         .create()
                         .show();
             } else{
                 Log.e(TAG, "transferViaUSSD() -> default account number");
+                TransferTicketFragment.isProgressLoading(false);
                 showSnackBar(mContext.getString(R.string.string_provider_account_not_available));
             }
 
