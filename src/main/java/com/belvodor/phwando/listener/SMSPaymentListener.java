@@ -128,6 +128,8 @@ public class SMSPaymentListener extends BroadcastReceiver {
                 Log.e(TAG, "onReceive() -> " + ex.toString());
 
                 ex.printStackTrace();
+                // the payment can't be matched, so the server hears of it as incomplete
+                reportIncompleteSMSExtras(Arrays.toString(intent.getStringArrayExtra("session_messages")));
             }
         }
     }
@@ -201,6 +203,8 @@ public class SMSPaymentListener extends BroadcastReceiver {
 
         Log.w(TAG, "amount -> " + s);
 
+        // thousands separators go, so "3,090.00" gives 3090
+        s = s.replace(",", "");
         int dot = s.indexOf(".");
 
         if (dot < 0) {

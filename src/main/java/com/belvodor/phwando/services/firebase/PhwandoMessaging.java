@@ -179,7 +179,7 @@ public class PhwandoMessaging extends FirebaseMessagingService {
                 this.pendingIntent = PendingIntent.getActivity(
                         this,
                         ticketRecipientRequestCode,
-                        new Intent(),
+                        new Intent(getApplicationContext(), TicketsActivity.class).putExtra("bundle", bundle),
                         ticketRecipientPendingIntentFlags);
 
                 this.notification.setContentIntent(pendingIntent);
@@ -410,7 +410,7 @@ public class PhwandoMessaging extends FirebaseMessagingService {
         String result = AppConstants.DEFAULT;
 
         try{
-            String FORMAT_INPUT = "yyyy-MM-dd hh:mm:ss";
+            String FORMAT_INPUT = "yyyy-MM-dd HH:mm:ss";
             String FORMAT_OUTPUT = "%1$tI:%1$tM %1$tp";
 
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat(FORMAT_INPUT, Locale.getDefault());
@@ -962,7 +962,7 @@ public class PhwandoMessaging extends FirebaseMessagingService {
     private Intent getMapsIntent(String coordinates, String name){
         try{
             int zoomLevel = 18;
-            String encodedName = name;
+            String encodedName = Uri.encode(name);
 
             Uri gmmIntentUri = Uri.parse("geo:" + coordinates + "?z=" + zoomLevel + "&q=" + coordinates + "(" + encodedName + ")");        Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
             mapIntent.setPackage("com.google.android.apps.maps");

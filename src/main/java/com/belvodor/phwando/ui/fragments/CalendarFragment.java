@@ -284,7 +284,8 @@ public class CalendarFragment extends Fragment implements OnDateSelectedListener
             changeLayoutParams();
 
             // obtaining the raw date and formatting the strings correctly, adding leading zeroes and incrementing the month by one (months are 0-11)
-            DateFormat originalFormat = new SimpleDateFormat("E MMM dd HH:mm:ss Z yyyy", Locale.getDefault());
+            // Date.toString() writes English day and month names whatever the device's language
+            DateFormat originalFormat = new SimpleDateFormat("E MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH);
 
             // calendar instance used to read the date fields
             Calendar calendarDay = Calendar.getInstance();

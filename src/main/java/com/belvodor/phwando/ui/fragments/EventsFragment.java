@@ -378,8 +378,9 @@ public class EventsFragment extends Fragment implements SwipeRefreshLayout.OnRef
                             // to parse still replaces the cached copy.
                             if(!response.equals("")){
                                 AppController.getInstance().getPrefManager().setEvents(response);
-                                getNewEvents(response);
-                            }else{
+                                // a screen left meanwhile keeps the cache but shows nothing
+                                if (isAdded()) getNewEvents(response);
+                            }else if (isAdded()){
                                 showMessageSnackbar(getString(R.string.string_no_events_received));
                             }
                         }
@@ -405,8 +406,8 @@ public class EventsFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
                                         if(!response.equals("")){
                                             AppController.getInstance().getPrefManager().setEvents(response);
-                                            getNewEvents(response);
-                                        }else{
+                                            if (isAdded()) getNewEvents(response);
+                                        }else if (isAdded()){
                                             showMessageSnackbar(getString(R.string.string_no_events_received));
                                         }
                                     }
@@ -416,7 +417,7 @@ public class EventsFragment extends Fragment implements SwipeRefreshLayout.OnRef
                                 Log.e(TAG, "RefreshEvents() HTTP volley: "+error.toString());
                                 Log.w(TAG, "volley bg swipe http: "+setSwipeRefreshing(false));
 
-                                showErrorSnackbar(getString(R.string.string_time_out));
+                                if (isAdded()) showErrorSnackbar(getString(R.string.string_time_out));
                             }
                         }){
                             @Override
@@ -433,7 +434,7 @@ public class EventsFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         requestHTTP.setShouldCache(false);
                         AppController.getInstance().addToRequestQueue(requestHTTP);
                     }else{
-                        showErrorSnackbar(getString(R.string.string_time_out));
+                        if (isAdded()) showErrorSnackbar(getString(R.string.string_time_out));
                     }
                 }
             }){

@@ -39,8 +39,9 @@ import org.json.JSONObject;
 public class TransferTicketFragment extends DialogFragment {
     private static String TAG = TransferTicketFragment.class.getSimpleName();
     /**
-     * Both are set by newInstance rather than fragment arguments, so all instances share the pair
-     * from the latest call. The header and the adapter both read them.
+     * Both are set by newInstance and again from the fragment's arguments when its view is
+     * created, so they hold the ticket of the dialog shown last, also after a restore.
+     * SMSPaymentListener reads them; the header and the adapter take the fragment's own pair.
      */
     public static String reference;
     public static String recipient;
@@ -57,6 +58,10 @@ public class TransferTicketFragment extends DialogFragment {
         TransferTicketFragment fragment = new TransferTicketFragment();
         reference = ticketRef;
         recipient = toRecipient;
+        Bundle args = new Bundle();
+        args.putString("reference", ticketRef);
+        args.putString("recipient", toRecipient);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -87,6 +92,8 @@ public class TransferTicketFragment extends DialogFragment {
 
         try {
 
+            reference = requireArguments().getString("reference");
+            recipient = requireArguments().getString("recipient");
             TextView ticketHeader = getView().findViewById(R.id.txtTicketHeader);
             ticketHeader.setText(String.format(Locale.getDefault(),"Transfer ticket Ref %s to recipient %s", reference, recipient));
             providerRecycler = getView().findViewById(R.id.recycler_provider);
@@ -166,9 +173,9 @@ public class TransferTicketFragment extends DialogFragment {
                 providersList.add(provider);
             }
 
-            // The adapter gets the shared reference and recipient as set by the latest newInstance
-            // call.
-            TransferTicketProviderAdapter providerAdapter = new TransferTicketProviderAdapter(getActivity(), providersList, reference, recipient);
+            // The adapter gets this dialog's own reference and recipient.
+            TransferTicketProviderAdapter providerAdapter = new TransferTicketProviderAdapter(getActivity(), providersList,
+                    requireArguments().getString("reference"), requireArguments().getString("recipient"));
 
             providerRecycler.setAdapter(providerAdapter);
 

@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.belvodor.phwando.R;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -95,8 +96,9 @@ public class ConnectionUtils {
 
         wifiManager.addNetwork(config);
 
+        // The list is null while Wi-Fi is still being switched on; nothing is connected then.
         List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
-        for (WifiConfiguration i : list) {
+        for (WifiConfiguration i : list != null ? list : Collections.<WifiConfiguration>emptyList()) {
             // Compares against the same quoted form, so the entry just added, or an existing one
             // with that name, is found. The first match is used.
             if (i.SSID != null && i.SSID.equals("\"" + ssid + "\"")) {
