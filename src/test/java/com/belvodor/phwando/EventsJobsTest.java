@@ -3,6 +3,7 @@ package com.belvodor.phwando;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +74,17 @@ public class EventsJobsTest extends AppTest {
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals(Arrays.asList("Flames Friendly Match"), texts(list, R.id.txtEventTitle));
 
+        // a refresh still pending when the screen closes, and failing then, is dropped
+        org.robolectric.android.controller.ActivityController<MainActivity> closing = Robolectric.buildActivity(MainActivity.class).setup();
+        server.stop();
+        server = null;
+        closing.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_events_refresh));
+        closing.pause().stop().destroy();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(25);
+            idle();
+        }
+
         // without a connection the cached list shows, with its Snackbar
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         MainActivity offline = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -95,7 +107,13 @@ public class EventsJobsTest extends AppTest {
         CalendarFragment fragment = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments())
             if (f instanceof CalendarFragment) fragment = (CalendarFragment) f;
-        fragment.onDateSelected(calendar, CalendarDay.from(2027, 0, 20), true);
+        java.util.Locale language = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.FRANCE); // a phone set to French
+        try {
+            fragment.onDateSelected(calendar, CalendarDay.from(2027, 0, 20), true);
+        } finally {
+            java.util.Locale.setDefault(language);
+        }
         RecyclerView dayList = activity.findViewById(R.id.recycler_calendar);
         assertEquals(new HashSet<>(Arrays.asList("Flames Friendly Match", "Lilongwe Craft Market")), new HashSet<>(texts(dayList, R.id.txtEventTitle)));
 
@@ -152,6 +170,11 @@ public class EventsJobsTest extends AppTest {
         assertEquals("Comesa Hall", ((TextView) details.findViewById(R.id.txtEventVenue)).getText().toString());
         RecyclerView similar = details.findViewById(R.id.recycler_suggested);
         waitFor(() -> similar.getAdapter() != null && similar.getAdapter().getItemCount() == 2); // same organiser: events 1 and 5
+        View leaving = similar.getChildAt(0);
+        Intent last = shadowOf(details).peekNextStartedActivity();
+        similar.setAdapter(null); // a tap on a row while it is being removed opens nothing
+        leaving.findViewById(R.id.suggested_card_view).performClick();
+        assertSame(last, shadowOf(details).peekNextStartedActivity());
         AdView ad = details.findViewById(R.id.ad_event_details);
         assertEquals(View.VISIBLE, ad.getVisibility());
 
@@ -215,6 +238,14 @@ public class EventsJobsTest extends AppTest {
         ((androidx.appcompat.widget.SearchView) toolbar.getMenu().findItem(R.id.action_search_locations).getActionView()).setQuery("mzuzu", false); // its name and its district
         waitFor(() -> texts(list, R.id.name).contains("Mzuzu Hotel Gardens"));
         assertEquals(java.util.Arrays.asList("Mzuzu Hotel Gardens"), texts(list, R.id.name));
+
+        server.stop();
+        server = null; // the next fetch fails; a search typed then finds no list
+        LocationActivity offline = Robolectric.buildActivity(LocationActivity.class).setup().get();
+        waitFor(() -> offline.getString(R.string.string_no_locations_retrieved).equals(snackbar(offline)));
+        androidx.appcompat.widget.Toolbar offlineBar = offline.findViewById(R.id.toolbar_locations);
+        ((androidx.appcompat.widget.SearchView) offlineBar.getMenu().findItem(R.id.action_search_locations).getActionView()).setQuery("lil", true);
+        assertEquals(0, ((RecyclerView) offline.findViewById(R.id.recycler_locations)).getChildCount());
     }
 
     @Test

@@ -170,6 +170,11 @@ public class MainJobsTest extends AppTest {
         waitFor(() -> ((Spinner) add.findViewById(R.id.spinner_event_type)).getCount() == 8
                 && ((Spinner) add.findViewById(R.id.spinner_organisers)).getCount() == 4
                 && ((Spinner) add.findViewById(R.id.spinner_locations)).getCount() == 5);
+        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(add);
+        add.onPrepareOptionsMenu(menu);
+        int items = menu.size();
+        add.onPrepareOptionsMenu(menu); // the overflow opened again
+        assertEquals(items, menu.size());
 
         add.validateEvent(null);
         assertEquals(add.getString(R.string.string_choose_location), snackbar(add));

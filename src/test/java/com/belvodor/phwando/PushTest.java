@@ -162,12 +162,16 @@ public class PushTest extends AppTest {
                 ((TextView) dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
 
         receive("messagetype", "tc", "message", "Checked in", "text",
-                new JSONArray().put(new JSONObject().put("reference", "REF1").put("userid", userId).put("ticket_collector", "Gate 2").put("date_time", "2027-01-20 02:15:00")).toString());
+                new JSONArray().put(new JSONObject().put("reference", "REF1").put("userid", userId).put("ticket_collector", "Gate 2").put("date_time", "2027-01-20 12:15:00")).toString());
         TicketsActivity checkedIn = open(TicketsActivity.class, titled("Checked in"));
         assertTrue(snackbar(checkedIn).contains("REF1"));
+        assertTrue(snackbar(checkedIn).contains("12:15 pm")); // noon, not midnight
 
         receive("messagetype", "ttre", "message", "A ticket for you", "text", new JSONArray().put(userId).put("REF2").put("ZX9Y8").put("Thoko").toString());
         assertTrue(titled("A ticket for you").extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString().contains("ZX9Y8"));
+        Intent redeem = opens(titled("A ticket for you").actions[0].actionIntent); // REDEEM TICKET
+        assertEquals(TicketsActivity.class.getName(), redeem.getComponent().getClassName());
+        assertEquals("ttre", redeem.getBundleExtra("bundle").getString("messagetype"));
     }
 
     @Test

@@ -90,6 +90,7 @@ public class TicketJobsTest extends AppTest {
             grant(permission); // "Allow"
             activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
         }
+        Thread.sleep(4500); // the reply reaches the app only after four seconds
         waitFor(() -> dialog() != null && dialog().isShowing() && dialog().findViewById(R.id.ticket_holder_layout) != null);
         LinearLayout holder = dialog().findViewById(R.id.ticket_holder_layout);
         assertEquals(2, holder.getChildCount());
@@ -192,6 +193,18 @@ public class TicketJobsTest extends AppTest {
         for (WifiConfiguration c : wifi.getConfiguredNetworks())
             joined |= "\"EventNet\"".equals(c.SSID) && "\"secret123\"".equals(c.preSharedKey);
         assertTrue(joined);
+
+        // the fields in another order, an escaped colon in the password, then a code that is no Wi-Fi code
+        for (String code : new String[]{"WIFI:S:Hall B;T:WPA;P:gate\\:2;;", "https://events.example/wifi"}) {
+            tickets.onOptionsItemSelected(new RoboMenuItem(R.id.action_event_wi_fi));
+            shadowOf(tickets).receiveResult(shadowOf(tickets).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+        }
+        int hallB = 0;
+        for (WifiConfiguration c : wifi.getConfiguredNetworks())
+            if ("\"Hall B\"".equals(c.SSID) && "\"gate:2\"".equals(c.preSharedKey)) hallB++;
+        assertEquals(1, hallB);
+        assertEquals(2, wifi.getConfiguredNetworks().size());
     }
 
     @Test
@@ -225,6 +238,12 @@ public class TicketJobsTest extends AppTest {
         paid.put("amount", "3090.00");
         smsConfirmation(paid);
         waitFor(() -> reserved.getString("pay_status").equals("paid"));
+        JSONObject second = server.addTicket(userId, "3", "reserved");
+        USSDPayActivity.ticketReference = second.getString("reference");
+        paid.put("reference", "AM125");
+        paid.put("amount", "3,090.00"); // with a thousands separator
+        smsConfirmation(paid);
+        waitFor(() -> second.getString("pay_status").equals("paid"));
 
         TransferTicketFragment.reference = reserved.getString("reference");
         TransferTicketFragment.recipient = "0999111222";
