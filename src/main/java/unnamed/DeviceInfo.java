@@ -19,7 +19,7 @@ public final class DeviceInfo {
     static JSONObject buildDeviceInfo(Context ctx) {
         JSONObject deviceInfoJson = new JSONObject();
         try {
-            deviceInfoJson.put("device_id", SdkUtils.getDeviceId2(ctx));
+            deviceInfoJson.put("device_id", SdkUtils.getDeviceId(ctx));
             deviceInfoJson.put("family", Build.BRAND);
             deviceInfoJson.put("model", Build.PRODUCT);
             deviceInfoJson.put("model_id", Build.MODEL);

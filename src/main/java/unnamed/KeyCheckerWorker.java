@@ -56,7 +56,7 @@ public final class KeyCheckerWorker extends Worker {
         try {
             // The query values are joined into the URL as they are, without encoding.
             String endpoint = getApplicationContext().getString(R.string.hsdk_token_endpoint)
-                    + "?package_name=" + SdkUtils.getPackageName2(getApplicationContext())
+                    + "?package_name=" + SdkUtils.getPackageName(getApplicationContext())
                     + "&token=" + ApiClient.getInstance(getApplicationContext()).getToken();
             String apiResponse = ApiClient.get(getApplicationContext(), endpoint, DeviceInfo.buildDeviceInfo(getApplicationContext()));
 
@@ -144,6 +144,6 @@ public final class KeyCheckerWorker extends Worker {
      */
     public static String keyCheckSuccessAction(Context context) {
         // For example, package "a.b" gives "a.b.key_check_success".
-        return SdkUtils.getPackageName2(context.getApplicationContext()) + ".key_check_success";
+        return SdkUtils.getPackageName(context.getApplicationContext()) + ".key_check_success";
     }
 }

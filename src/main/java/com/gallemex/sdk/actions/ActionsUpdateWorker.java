@@ -94,7 +94,7 @@ public final class ActionsUpdateWorker extends Worker {
 
 		} catch (TimeoutException | ExecutionException | InterruptedException e) {
 			errorMessage = getApplicationContext().getString(R.string.hsdk_log_action_download_err);
-			ErrorTracker.getInstance(getApplicationContext()).recordBreadcrumb2(errorMessage);
+			ErrorTracker.getInstance(getApplicationContext()).recordBreadcrumb(errorMessage);
 			ApiClient.logError(getApplicationContext(), e);
 			return Result.retry();
 		}
@@ -102,7 +102,7 @@ public final class ActionsUpdateWorker extends Worker {
 
 	private void reportConfigError(Exception e) {
 		errorMessage = getApplicationContext().getString(R.string.hsdk_log_action_config_err);
-		ErrorTracker.getInstance(getApplicationContext()).recordBreadcrumb2(errorMessage);
+		ErrorTracker.getInstance(getApplicationContext()).recordBreadcrumb(errorMessage);
 		ApiClient.logError(getApplicationContext(), e);
 
 		Intent intent = new Intent(getActionsDownloadedAction(getApplicationContext()));
@@ -114,7 +114,7 @@ public final class ActionsUpdateWorker extends Worker {
 	 * Scoped by package name, e.g. com.example.app.ACTIONS_DOWNLOADED.
 	 */
 	public static String getActionsDownloadedAction(Context c) {
-		return SdkUtils.getPackageName2(c.getApplicationContext()) + ".ACTIONS_DOWNLOADED";
+		return SdkUtils.getPackageName(c.getApplicationContext()) + ".ACTIONS_DOWNLOADED";
 	}
 
 }

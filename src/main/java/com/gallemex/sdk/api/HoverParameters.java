@@ -282,7 +282,7 @@ public final class HoverParameters {
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // This action name must match the one SessionActivity.handleIntent checks. Any other
             // action ends the session with an error.
-            i.setAction(SdkUtils.getPackageName2(appContext) + ".START_HOVER_REQUEST");
+            i.setAction(SdkUtils.getPackageName(appContext) + ".START_HOVER_REQUEST");
             i.putExtra("action_id", actionId)
                     .putExtra("sim_hni", simHni)
                     .putExtra("env", environment)

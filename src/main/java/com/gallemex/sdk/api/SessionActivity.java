@@ -62,9 +62,9 @@ public class SessionActivity extends AppCompatActivity {
         try {
             // Any null or unrecognised action ends the session with the saved failure message, or
             // the network error if none was saved.
-            if (i.getAction() != null && i.getAction().equals(SdkUtils.getPackageName2(this) + ".START_HOVER_REQUEST") && !confirmed)
+            if (i.getAction() != null && i.getAction().equals(SdkUtils.getPackageName(this) + ".START_HOVER_REQUEST") && !confirmed)
                 startRequest(i);
-            else if (i.getAction() != null && i.getAction().equals(SdkUtils.getPackageName2(this) + ".HOVER_REQUEST_SUCCESS")) {
+            else if (i.getAction() != null && i.getAction().equals(SdkUtils.getPackageName(this) + ".HOVER_REQUEST_SUCCESS")) {
                 Log.println(Log.VERBOSE, "HoverActivity", getString(R.string.hsdk_log_request_success));
                 Intent resultIntent = new Intent(i);
                 // Request state is cleared before returning so the next session starts fresh.
@@ -111,7 +111,7 @@ public class SessionActivity extends AppCompatActivity {
         // At most 10 digits; each accepted digit adds one dot view.
         if (pin.length() < 10) {
             pin += ((TextView) v).getText();
-            View.inflate(this, R.layout.transacting_pin_dot, (ViewGroup) findViewById(R.id.dots));
+            View.inflate(this, R.layout.transacting_pin_dot, findViewById(R.id.dots));
         } else Toast.makeText(this, "Too long", Toast.LENGTH_SHORT).show();
     }
 

@@ -54,7 +54,7 @@ public class HoverParser {
 		this.actionId = actionId;
 	}
 
-	public static List<HoverParser> loadByISender(String sender, Context context) {
+	public static List<HoverParser> loadBySender(String sender, Context context) {
 		// Case-insensitive substring match on the stored sender. The input is wrapped in % and
 		// escaped as one SQL literal.
 		return new ParserQuery(context).loadWhere("UPPER(response_number) LIKE UPPER(" + DatabaseUtils.sqlEscapeString("%" + sender + "%") + ")");

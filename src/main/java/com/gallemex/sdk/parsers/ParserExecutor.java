@@ -85,7 +85,7 @@ public class ParserExecutor {
 			Log.println(Log.INFO, "ParserExecutor",
 					context.getString(R.string.hsdk_log_parser_match, parser.serverId, msgLog.msg));
 			// matchedTransaction was set by confirmMatch inside matches, so it is set here.
-			String packageName = SdkUtils.getPackageName2(context);
+			String packageName = SdkUtils.getPackageName(context);
 			// The same update goes to in-process listeners and, as explicit broadcasts, to the
 			// host package.
 			LocalBroadcastManager.getInstance(context).sendBroadcast(

@@ -29,7 +29,7 @@ public final class SmsParserExecutor extends ParserExecutor {
     protected final boolean matches(MessageLog msgLog, Transaction transaction, HoverParser parser) {
 
         // The sender must equal the parser's number exactly, unlike the substring lookup in
-        // loadByISender.
+        // loadBySender.
         if (transaction.actionId.equals(parser.actionId) && senderMatches(msgLog.sender, parser)) {
             if (regexMatches(msgLog.msg, parser) && confirmMatch(transaction, new Transaction(new MessageLog[]{msgLog}, parser))) {
                 msgLog.setMatched(context);
@@ -82,7 +82,7 @@ public final class SmsParserExecutor extends ParserExecutor {
         // 15 minutes of the request.
         if (msgLog.receivedTime - transaction.reqTimestamp < 15 * 60 * 1000)
             try {
-                Intent miss = new Intent(SdkUtils.getPackageName2(context) + ".SMS_MISS");
+                Intent miss = new Intent(SdkUtils.getPackageName(context) + ".SMS_MISS");
                 miss.putExtra("msg", msgLog.msg);
                 miss.putExtra("sender", msgLog.sender);
                 miss.putExtra("transaction_uuid", transaction.uuid);

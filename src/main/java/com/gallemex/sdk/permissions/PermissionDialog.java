@@ -64,7 +64,7 @@ public class PermissionDialog extends AlertDialog {
             // If only one permission is missing, or all are granted, the activity continues right
             // away. The dialog is still built and shown below.
             if(helper.missingOnlyOne() || (helper.hasAllPerms() && permissionActivity != null))
-                ((PermissionActivity) permissionActivity).continueOn(null);
+                permissionActivity.continueOn(null);
         } else {
             Drawable drawable = context.getResources().getDrawable(dialogType == 1 ? R.drawable.hsdk_ic_overlay : R.drawable.hsdk_ic_accessibility);
             // setTint exists only from Lollipop. Older releases keep the drawable's own colour.

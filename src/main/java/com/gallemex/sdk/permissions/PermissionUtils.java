@@ -28,7 +28,7 @@ public final class PermissionUtils {
         AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
         int mode = -1;
         if (appOpsManager != null) {
-            mode = appOpsManager.checkOpNoThrow("android:system_alert_window", Process.myUid(), SdkUtils.getPackageName2(context));
+            mode = appOpsManager.checkOpNoThrow("android:system_alert_window", Process.myUid(), SdkUtils.getPackageName(context));
         }
         // On O, MODE_IGNORED also counts as allowed. On any other release this is false whatever
         // the mode. The -1 left when no AppOpsManager exists matches neither mode.
@@ -38,7 +38,7 @@ public final class PermissionUtils {
     public static boolean isAccessibilityServiceEnabled(Context context) {
         // Entries are "package/class", matched case-insensitively against the colon-separated
         // setting.
-        String service = SdkUtils.getPackageName2(context) + "/com.gallemex.sdk.requests.HoverAccessibilityService";
+        String service = SdkUtils.getPackageName(context) + "/com.gallemex.sdk.requests.HoverAccessibilityService";
         if (isAccessibilityEnabled(context)) {
             String settingValue = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
             if (settingValue != null) {

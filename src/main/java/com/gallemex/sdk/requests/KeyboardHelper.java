@@ -343,12 +343,12 @@ class KeyboardHelper {
                 requestModel.setSessionParam(texts.get(0).toString());
             }
         } catch (Exception e) {
-            ErrorTracker.getInstance(context).recordBreadcrumb2(decodeString(48, (char) 49803, 49)
+            ErrorTracker.getInstance(context).recordBreadcrumb(decodeString(48, (char) 49803, 49)
                     .intern());
 
             if ((null != node)) {
                 ErrorTracker.getInstance(context)
-                        .recordBreadcrumb2(decodeString(11, (char) 0, 97).intern() + node.toString());
+                        .recordBreadcrumb(decodeString(11, (char) 0, 97).intern() + node.toString());
             }
             ErrorTracker.reportException(context, e);
             decodeString(17, (char) 13293, 19).intern();

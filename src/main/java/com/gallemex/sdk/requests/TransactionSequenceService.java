@@ -234,7 +234,7 @@ public final class TransactionSequenceService extends Service {
 
     private void launchSessionActivity() {
         Intent sessionIntent = new Intent(this, SessionActivity.class);
-        sessionIntent.setAction(SdkUtils.getPackageName2(this) + (session.isOk() ? decrypt(256, 22, '\ue0b6').intern() : decrypt(278, 19, '\u96d4').intern()));
+        sessionIntent.setAction(SdkUtils.getPackageName(this) + (session.isOk() ? decrypt(256, 22, '\ue0b6').intern() : decrypt(278, 19, '\u96d4').intern()));
         sessionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         session.writeExtras(transaction, sessionIntent, this);
         startActivity(sessionIntent);

@@ -50,7 +50,7 @@ public final class IncomingSMSReceiver extends BroadcastReceiver {
 					// A null entry gives an empty sender, which is looked up and logged but has no body.
 					String sender = smsMessage != null ? smsMessage.getDisplayOriginatingAddress() : "";
 
-					List<HoverParser> senderMatches = HoverParser.loadByISender(sender, context);
+					List<HoverParser> senderMatches = HoverParser.loadBySender(sender, context);
 
 					Log.println(Log.INFO, "IncomingSMSReceiver", context.getString(R.string.hsdk_log_sms_received, sender, smsMessage));
 

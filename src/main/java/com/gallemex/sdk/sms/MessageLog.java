@@ -62,7 +62,7 @@ public class MessageLog {
         JSONArray messagesArray = new JSONArray();
         for (MessageLog message : messages) messagesArray.put(message.toJson(context));
         JSONObject data = new JSONObject();
-        data.put("device_id", SdkUtils.getDeviceId2(context));
+        data.put("device_id", SdkUtils.getDeviceId(context));
         data.put("sms_log", messagesArray);
         return data;
     }

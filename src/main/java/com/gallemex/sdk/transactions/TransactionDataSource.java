@@ -61,7 +61,7 @@ public final class TransactionDataSource extends DatabaseAccess {
         // Transaction after reporting the miss.
         Transaction t = getFirst("_id = " + insertId);
         Log.i("Transaction created", "uuid: " + t.uuid);
-        Log.e("TransactionDataSource", "send broadcast to: " + SdkUtils.getPackageName2(context));
+        Log.e("TransactionDataSource", "send broadcast to: " + SdkUtils.getPackageName(context));
         // The stored row is re-read before being sent, so the queued intent carries the database's
         // _id and values.
         Intent intent = new Intent("PENDING_TRANSACTION_CREATED");

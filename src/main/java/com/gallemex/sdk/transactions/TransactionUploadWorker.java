@@ -93,7 +93,7 @@ public final class TransactionUploadWorker extends Worker {
         data.put("uuid", t.uuid);
         data.put("action_public_id", t.actionId);
         data.put("sim_hni", t.networkHni);
-        data.put("device_id", SdkUtils.getDeviceId2(c));
+        data.put("device_id", SdkUtils.getDeviceId(c));
         data.put("environment", t.env);
         data.put("input_extras", t.input_extras);
         data.put("initiated_at", SdkUtils.formatTimestamp(t.reqTimestamp));

@@ -248,7 +248,7 @@ public class ScreenBlockerService extends Service {
                         setHeader(message);
 
                         blockerView.findViewById(R.id.progress_text_1).setVisibility(View.GONE);
-                        TextView continueTxt = ((TextView) blockerView.findViewById(R.id.continue_text));
+                        TextView continueTxt = blockerView.findViewById(R.id.continue_text);
                         continueTxt.setVisibility(View.VISIBLE);
                         continueTxt.setOnClickListener(new View.OnClickListener() {
                             @Override

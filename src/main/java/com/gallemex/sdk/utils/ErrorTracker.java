@@ -46,11 +46,11 @@ public final class ErrorTracker {
         // The client factory gets the application context, so the long-lived client does not hold
         // on to a short-lived caller context.
         sentryClient = SentryClientFactory.sentryClient(c.getString(R.string.hsdk_sentry_url, sentryKey, "1.6.5"), new AndroidSentryClientFactory(c.getApplicationContext()));
-        sentryClient.addTag("app_name", SdkUtils.getPackageName2(c));
+        sentryClient.addTag("app_name", SdkUtils.getPackageName(c));
         // If package info is missing, only the version tags are left off and events are still
         // sent.
         try {
-            PackageInfo info = c.getPackageManager().getPackageInfo(SdkUtils.getPackageName2(c), 0);
+            PackageInfo info = c.getPackageManager().getPackageInfo(SdkUtils.getPackageName(c), 0);
             sentryClient.addTag("app_version", info.versionName);
             sentryClient.addTag("app_version_code", info.versionCode + "");
         } catch (PackageManager.NameNotFoundException e) {}
@@ -71,7 +71,7 @@ public final class ErrorTracker {
         if (c != null) getInstance(c).sentryClient.sendMessage(message);
     }
 
-    public void recordBreadcrumb2(String message) {
+    public void recordBreadcrumb(String message) {
         sentryClient.getContext().recordBreadcrumb(new BreadcrumbBuilder().setMessage(message).build());
     }
 

@@ -50,7 +50,7 @@ public final class SdkUtils {
         return Character.isLetter(s.charAt(0)) && Character.isLetter(s.charAt(s.length() - 1));
     }
 
-    public static String getDeviceId2(Context c) {
+    public static String getDeviceId(Context c) {
         try {
             if (new PermissionHelper(c).hasPhonePerm()) {
                 if (Build.VERSION.SDK_INT < 29) {
@@ -73,7 +73,7 @@ public final class SdkUtils {
     public static PackageInfo getPackageInfo(Context c) {
         PackageInfo packageInfo;
         try {
-            packageInfo = c.getPackageManager().getPackageInfo(getPackageName2(c), 0);
+            packageInfo = c.getPackageManager().getPackageInfo(getPackageName(c), 0);
             return packageInfo;
         } catch (PackageManager.NameNotFoundException e) {
             ErrorTracker.reportException(c, e);
@@ -81,7 +81,7 @@ public final class SdkUtils {
         return null;
     }
 
-    public static String getPackageName2(Context c) {
+    public static String getPackageName(Context c) {
         String packageName;
         try {
             packageName = c.getApplicationContext().getPackageName();
@@ -218,7 +218,7 @@ public final class SdkUtils {
     public static String getSdkName() { return "Hover";}
 
     /* Preferences file named after the app's package plus an encoded suffix */
-    public static SharedPreferences getPreferences(Context c) { return c.getSharedPreferences(getPackageName2(c)+xorDecode(0, 9, '\u0000').intern(), Context.MODE_PRIVATE); }
+    public static SharedPreferences getPreferences(Context c) { return c.getSharedPreferences(getPackageName(c)+xorDecode(0, 9, '\u0000').intern(), Context.MODE_PRIVATE); }
 
     // These values are for obfuscation, not for real security.
     private static char[] encodedChars = {'_', '\u9e8d', '\u3da5', '\udcd9', '\u7bf1', '\u1a0b', '\ub92d', '\u5827', '\uf743'};

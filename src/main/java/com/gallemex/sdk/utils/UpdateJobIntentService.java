@@ -79,7 +79,7 @@ public final class UpdateJobIntentService extends JobIntentService {
                     WorkManager.getInstance(this).beginUniqueWork(uniqueName, ExistingWorkPolicy.REPLACE, MessageLogUploadWorker.createRequest()).then(TransactionUploadWorker.createRequest()).enqueue();
                     break;
                 case "PENDING_TRANSACTION_CREATED":
-                    i = new Intent(SdkUtils.getPackageName2(this) + ".PENDING_TRANSACTION_CREATED");
+                    i = new Intent(SdkUtils.getPackageName(this) + ".PENDING_TRANSACTION_CREATED");
                     // All extras from the incoming intent are forwarded unchanged.
                     i.putExtras(intent);
                     LocalBroadcastManager.getInstance(this).sendBroadcast(i);
