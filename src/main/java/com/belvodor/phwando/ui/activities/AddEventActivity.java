@@ -128,7 +128,7 @@ public class AddEventActivity extends AppCompatActivity
 
             getValues();
 
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_add_event);
+            Toolbar toolbar = findViewById(R.id.toolbar_add_event);
             setSupportActionBar(toolbar);
             getSupportActionBar().setTitle(getString(R.string.string_add_event));
 
@@ -788,18 +788,18 @@ public class AddEventActivity extends AppCompatActivity
     }
 
     private void assignResources(){
-        spinnerEventType = (AppCompatSpinner) findViewById(R.id.spinner_event_type);
-        spinnerLocation = (AppCompatSpinner) findViewById(R.id.spinner_locations);
-        spinnerOrganiser = (AppCompatSpinner)findViewById(R.id.spinner_organisers);
-        btnChoose = (AppCompatButton) findViewById(R.id.btn_choose);
+        spinnerEventType = findViewById(R.id.spinner_event_type);
+        spinnerLocation = findViewById(R.id.spinner_locations);
+        spinnerOrganiser = findViewById(R.id.spinner_organisers);
+        btnChoose = findViewById(R.id.btn_choose);
 
-        txtStartDate = (EditText) findViewById(R.id.input_start_date);
-        txtEndDate = (EditText) findViewById(R.id.input_end_date);
-        txtTitle = (EditText) findViewById(R.id.input_title);
-        txtDescription = (EditText) findViewById(R.id.input_description);
-        txtPrice = (EditText) findViewById(R.id.input_price);
-        txtStartTime = (EditText) findViewById(R.id.input_start_time);
-        txtEndTime = (EditText) findViewById(R.id.input_end_time);
+        txtStartDate = findViewById(R.id.input_start_date);
+        txtEndDate = findViewById(R.id.input_end_date);
+        txtTitle = findViewById(R.id.input_title);
+        txtDescription = findViewById(R.id.input_description);
+        txtPrice = findViewById(R.id.input_price);
+        txtStartTime = findViewById(R.id.input_start_time);
+        txtEndTime = findViewById(R.id.input_end_time);
 
         // nowCalendar is fixed when the form opens and is the earliest date accepted. calendar
         // holds the date and time being picked.
@@ -812,8 +812,8 @@ public class AddEventActivity extends AppCompatActivity
         txtEndTime.setOnFocusChangeListener(this);
         txtStartTime.setOnFocusChangeListener(this);
 
-        coordinatorAddEvent = (CoordinatorLayout) findViewById(R.id.add_event_coordinator);
-        swipeAddEvent = (SwipeRefreshLayout) findViewById(R.id.swipe_add_event);
+        coordinatorAddEvent = findViewById(R.id.add_event_coordinator);
+        swipeAddEvent = findViewById(R.id.swipe_add_event);
         swipeAddEvent.setOnRefreshListener(this);
     }
 

@@ -125,26 +125,26 @@ public class DetailsActivity extends AppCompatActivity{
             // so parsed dates are local midnights.
             dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle("");
 
-            suggestedRecycler = (RecyclerView) findViewById(R.id.recycler_suggested);
+            suggestedRecycler = findViewById(R.id.recycler_suggested);
             suggestedRecycler.setVisibility(View.GONE);
 
-            txtSimilar = (TextView) findViewById(R.id.txtSimilar);
+            txtSimilar = findViewById(R.id.txtSimilar);
             txtSimilar.setVisibility(View.GONE);
 
-            progSuggested = (ProgressBar) findViewById(R.id.progbarSuggested);
+            progSuggested = findViewById(R.id.progbarSuggested);
             // Tints the indeterminate spinner with the accent colour.
             progSuggested.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_IN);
             progSuggested.setVisibility(View.VISIBLE);
 
-            detailsCoordinator = (CoordinatorLayout) findViewById(R.id.coordinator_details);
-            ticketPrice = (LinearLayout) findViewById(R.id.ticketPrice);
-            location = (LinearLayout) findViewById(R.id.location);
-            dateTime = (LinearLayout) findViewById(R.id.dateTime);
+            detailsCoordinator = findViewById(R.id.coordinator_details);
+            ticketPrice = findViewById(R.id.ticketPrice);
+            location = findViewById(R.id.location);
+            dateTime = findViewById(R.id.dateTime);
 
             setEventDetails();
             getSuggestedEvents();
@@ -187,7 +187,7 @@ public class DetailsActivity extends AppCompatActivity{
 
         try{
 
-            adEventDetails = (AdView) findViewById(R.id.ad_event_details);
+            adEventDetails = findViewById(R.id.ad_event_details);
             AdRequest adRequest = new AdRequest.Builder().build();
             adEventDetails.loadAd(adRequest);
             adEventDetails.setAdListener(new AdListener(){
@@ -243,18 +243,18 @@ public class DetailsActivity extends AppCompatActivity{
     private void setEventDetails(){
         try{
 
-            NetworkImageView eventMedia = (NetworkImageView) findViewById(R.id.event_media);
+            NetworkImageView eventMedia = findViewById(R.id.event_media);
 
             // Every other method reads event fields from this bundle. Nothing before this line may
             // touch receivedBundle.
             receivedBundle = getIntent().getBundleExtra("bundle");
-            CollapsingToolbarLayout collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapse_toolbar);
+            CollapsingToolbarLayout collapsingToolbar = findViewById(R.id.collapse_toolbar);
             collapsingToolbar.setCollapsedTitleTextColor(Color.WHITE);
             collapsingToolbar.setTitle(receivedBundle.getString("title"));
             collapsingToolbar.setExpandedTitleColor(ContextCompat.getColor(getApplicationContext(), android.R.color.transparent));
             collapsingToolbar.setContentScrimColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
 
-            TextView txtEventPrice = (TextView) findViewById(R.id.txtEventPrice);
+            TextView txtEventPrice = findViewById(R.id.txtEventPrice);
             // A failure anywhere in this block, such as a missing price, skips all remaining
             // steps. Later text views keep their layout defaults, eventId stays null, and no click
             // listeners are attached.
@@ -267,7 +267,7 @@ public class DetailsActivity extends AppCompatActivity{
                 txtEventPrice.setText("MK" + receivedBundle.getString("price"));
             }
 
-            TextView txtDate = (TextView) findViewById(R.id.txtEventDate);
+            TextView txtDate = findViewById(R.id.txtEventDate);
 
             if(receivedBundle.getString("mode").equals("multiple")) {
 
@@ -283,7 +283,7 @@ public class DetailsActivity extends AppCompatActivity{
                 txtDate.setText(dateString);
             }
 
-            TextView txtDescription = (TextView) findViewById(R.id.txtEventDescription);
+            TextView txtDescription = findViewById(R.id.txtEventDescription);
             txtDescription.setText(receivedBundle.getString("event_description"));
             txtDescription.setMovementMethod(new ScrollingMovementMethod());
             ((TextView) findViewById(R.id.txtTime)).setText(receivedBundle.getString("start_time"));
@@ -770,7 +770,7 @@ public class DetailsActivity extends AppCompatActivity{
 
         Timer _timer = new Timer();
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
         progressBar.setVisibility(View.VISIBLE);
 
         appController = AppController.getInstance();
@@ -831,7 +831,7 @@ public class DetailsActivity extends AppCompatActivity{
                             View inflatedView = inflater.inflate(R.layout.dialog_ticket, null);
                             builder.setView(inflatedView);
 
-                            LinearLayout ticketHolderLayout = (LinearLayout) inflatedView.findViewById(R.id.ticket_holder_layout);
+                            LinearLayout ticketHolderLayout = inflatedView.findViewById(R.id.ticket_holder_layout);
 
                             for (int k = 0; k < ticketCountList.size(); k++) {
 

@@ -66,7 +66,7 @@ public class EventsActivity extends AppCompatActivity implements SwipeRefreshLay
             // This must run first because the refresh layout, coordinator and event list used
             // below are assigned here.
             initResources();
-            setSupportActionBar((Toolbar) findViewById(R.id.events_toolbar));
+            setSupportActionBar(findViewById(R.id.events_toolbar));
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             // If the intent has no extras, getExtras() returns null and the NullPointerException
             // is caught below.
@@ -93,9 +93,9 @@ public class EventsActivity extends AppCompatActivity implements SwipeRefreshLay
 
     private void initResources()
     {
-        eventsRecyclerView = (RecyclerView)findViewById(R.id.events_recycler_view);
-        eventsCoordinator = (CoordinatorLayout)findViewById(R.id.coordinator_events);
-        eventsRefresh = (SwipeRefreshLayout) findViewById(R.id.refresh_events);
+        eventsRecyclerView = findViewById(R.id.events_recycler_view);
+        eventsCoordinator = findViewById(R.id.coordinator_events);
+        eventsRefresh = findViewById(R.id.refresh_events);
         eventsRefresh.setOnRefreshListener(this);
         myEvents = new ArrayList<>();
     }
@@ -238,7 +238,7 @@ public class EventsActivity extends AppCompatActivity implements SwipeRefreshLay
     private void showErrorMessage(final String error)
     {
         Snackbar snackbar = Snackbar.make(eventsCoordinator, error, Snackbar.LENGTH_LONG);
-        TextView tv = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+        TextView tv = snackbar.getView().findViewById(R.id.snackbar_text);
         tv.setTextColor(Color.RED);
         snackbar.show();
     }

@@ -65,12 +65,12 @@ public class LocationActivity extends AppCompatActivity implements SwipeRefreshL
         // swipeLocations must be assigned before getLocations runs, because getLocations turns its
         // spinner on. Errors in this block are only logged and no message is shown.
         try {
-            locationsRecycler = (RecyclerView) findViewById(R.id.recycler_locations);
-            swipeLocations = (SwipeRefreshLayout) findViewById(R.id.swipe_locations);
+            locationsRecycler = findViewById(R.id.recycler_locations);
+            swipeLocations = findViewById(R.id.swipe_locations);
             swipeLocations.setOnRefreshListener(this);
-            coordinatorLocations = (CoordinatorLayout) findViewById(R.id.locations_coordinator);
+            coordinatorLocations = findViewById(R.id.locations_coordinator);
             getLocations();
-            setSupportActionBar((Toolbar) findViewById(R.id.toolbar_locations));
+            setSupportActionBar(findViewById(R.id.toolbar_locations));
             getSupportActionBar().setTitle(getString(R.string.action_locations));
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
@@ -247,8 +247,8 @@ public class LocationActivity extends AppCompatActivity implements SwipeRefreshL
 
             MyViewHolder(View view) {
                 super(view);
-                name = (TextView) view.findViewById(R.id.name);
-                district = (TextView) view.findViewById(R.id.district);
+                name = view.findViewById(R.id.name);
+                district = view.findViewById(R.id.district);
             }
         }
 

@@ -423,7 +423,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // Force overflow menu on all devices
         forceOverFlowMenu();
-        setSupportActionBar((Toolbar) findViewById(R.id.main_toolbar));
+        setSupportActionBar(findViewById(R.id.main_toolbar));
 
         AppController.getInstance().saveAESKey();
     }

@@ -32,7 +32,7 @@ public class QRViewActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qr_view);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar_qr));
+        setSupportActionBar(findViewById(R.id.toolbar_qr));
         getSupportActionBar().setTitle(R.string.string_display_ticket);
 
         String key = AppController.getInstance().getAESKey();

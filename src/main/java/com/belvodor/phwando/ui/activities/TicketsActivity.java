@@ -154,7 +154,7 @@ public class TicketsActivity extends AppCompatActivity implements SwipeRefreshLa
             AppController.getInstance().addToRequestQueue(mStringRequest);
         } finally {
             try {
-                Toolbar mToolbar = (Toolbar)findViewById(R.id.toolbar_tickets);
+                Toolbar mToolbar = findViewById(R.id.toolbar_tickets);
                 setSupportActionBar(mToolbar);
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 getSupportActionBar().setTitle(getString(R.string.action_tickets));
@@ -453,12 +453,12 @@ public class TicketsActivity extends AppCompatActivity implements SwipeRefreshLa
     }
 
     private void initResources(){
-        ticketsRefreshLayout = (SwipeRefreshLayout)findViewById(R.id.refresh_tickets);
+        ticketsRefreshLayout = findViewById(R.id.refresh_tickets);
         ticketsRefreshLayout.setOnRefreshListener(this);
 
-        ticketsCoordinator = (CoordinatorLayout)findViewById(R.id.coordinator_tickets);
+        ticketsCoordinator = findViewById(R.id.coordinator_tickets);
 
-        ticketRecyclerView = (RecyclerView)findViewById(R.id.recycler_tickets);
+        ticketRecyclerView = findViewById(R.id.recycler_tickets);
         ticketRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         ticketRecyclerView.addOnItemTouchListener(new RecyclerTouchListener(this,ticketRecyclerView, new ClickListener() {
@@ -617,7 +617,7 @@ public class TicketsActivity extends AppCompatActivity implements SwipeRefreshLa
     private void showErrorSnackbar(String message){
         try {
             final Snackbar snack = Snackbar.make(ticketsCoordinator, message, Snackbar.LENGTH_INDEFINITE);
-            TextView textView = (TextView) snack.getView().findViewById(R.id.snackbar_text);
+            TextView textView = snack.getView().findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.RED);
             snack.setAction(getString(R.string.string_ok), new View.OnClickListener() {
                 @Override
@@ -758,10 +758,10 @@ public class TicketsActivity extends AppCompatActivity implements SwipeRefreshLa
                                     builder.setView(myDialogView);
 
                                     String ticketTypeReference = String.format(Locale.getDefault(), "%s : %s", myTicketsArray.get(position).getTicketType(), myTicketsArray.get(position).getReference());
-                                    TextView ticketType = (TextView)myDialogView.findViewById(R.id.event_ticket_type);
+                                    TextView ticketType = myDialogView.findViewById(R.id.event_ticket_type);
                                     ticketType.setText(ticketTypeReference);
 
-                                    ImageView qrCodeImage = (ImageView)myDialogView.findViewById(R.id.ticket_qr);
+                                    ImageView qrCodeImage = myDialogView.findViewById(R.id.ticket_qr);
                                     qrCodeImage.setImageBitmap(bitmap);
 
                                     builder.setNeutralButton(TicketsActivity.this.getResources().getString(R.string.string_dismiss),
@@ -917,7 +917,7 @@ public class TicketsActivity extends AppCompatActivity implements SwipeRefreshLa
 
         transferProgress = transferView.findViewById(R.id.progress_transfer_ticket);
 
-        inputRecipient = (EditText)transferView.findViewById(R.id.input_phone_email);
+        inputRecipient = transferView.findViewById(R.id.input_phone_email);
         inputRecipient.addTextChangedListener(new TransferTextValidator(inputRecipient) {
             @Override
             public void validate(TextView textView, String text) {
