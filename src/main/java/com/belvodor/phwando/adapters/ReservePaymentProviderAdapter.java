@@ -298,7 +298,7 @@ public class ReservePaymentProviderAdapter extends RecyclerView.Adapter<ReserveP
 
         // DefaultRetryPolicy adds timeout × multiplier to the timeout after each failed try. For
         // example, 5000 ms with multiplier 1 waits 5000, then 10000, then 20000 ms.
-        int socketTimeout = (int) AppConstants.VALUE_VOLLEY_TIME_OUT;
+        int socketTimeout = AppConstants.VALUE_VOLLEY_TIME_OUT;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, AppConstants.VALUE_VOLLEY_RETRIES, AppConstants.VALUE_VOLLEY_MULTIPLIER);
         strReq.setRetryPolicy(policy);
         // Caching is turned off so a reservation POST always reaches the server and is never
@@ -404,7 +404,7 @@ public class ReservePaymentProviderAdapter extends RecyclerView.Adapter<ReserveP
 
         };
 
-        int socketTimeout = (int) AppConstants.VALUE_VOLLEY_TIME_OUT;
+        int socketTimeout = AppConstants.VALUE_VOLLEY_TIME_OUT;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, AppConstants.VALUE_VOLLEY_RETRIES, AppConstants.VALUE_VOLLEY_MULTIPLIER);
         strReq.setRetryPolicy(policy);
         strReq.setShouldCache(false);
@@ -753,7 +753,7 @@ public class ReservePaymentProviderAdapter extends RecyclerView.Adapter<ReserveP
         };
 
         strReq.setShouldCache(false);
-        int socketTimeout = (int) AppConstants.VALUE_VOLLEY_TIME_OUT;
+        int socketTimeout = AppConstants.VALUE_VOLLEY_TIME_OUT;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
                 AppConstants.VALUE_VOLLEY_RETRIES,
                 AppConstants.VALUE_VOLLEY_MULTIPLIER);

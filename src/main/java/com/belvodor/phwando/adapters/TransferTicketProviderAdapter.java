@@ -48,10 +48,10 @@ public class TransferTicketProviderAdapter extends RecyclerView.Adapter<Transfer
 
         public MyViewHolder(View view) {
             super(view);
-            btnProceed = (Button) view.findViewById(R.id.btnProceed);
+            btnProceed = view.findViewById(R.id.btnProceed);
             textColors = btnProceed.getTextColors();
-            imgProviderLogo = (NetworkImageView) view.findViewById(R.id.img_provider_logo);
-            llView = (LinearLayout) view.findViewById(R.id.ll_layout);
+            imgProviderLogo = view.findViewById(R.id.img_provider_logo);
+            llView = view.findViewById(R.id.ll_layout);
         }
     }
 
