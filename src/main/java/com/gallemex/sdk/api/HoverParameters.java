@@ -41,7 +41,7 @@ public final class HoverParameters {
         // fail early.
         try {
             // Android API levels below 18 are rejected before the request itself is checked.
-            if (Build.VERSION.SDK_INT < 18)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
                 throw new HoverConfigException(builder.appContext.getString(R.string.hsdk_log_android_version_err));
             TransactionRequest.validateRequest(builder.actionId, builder.simHni, builder.environment, builder.extras, builder.appContext);
             Log.println(Log.VERBOSE, "HoverParameters", builder.appContext.getString(R.string.hsdk_log_request_valid));

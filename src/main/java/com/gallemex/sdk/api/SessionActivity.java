@@ -109,7 +109,7 @@ public class SessionActivity extends AppCompatActivity {
         findViewById(R.id.confirm).setEnabled(true);
 
         // At most 10 digits; each accepted digit adds one dot view.
-        if (pin.length() < 10) {
+        if (pin.length() < HoverAction.MAX_PIN_LENGTH) {
             pin += ((TextView) v).getText();
             View.inflate(this, R.layout.transacting_pin_dot, findViewById(R.id.dots));
         } else Toast.makeText(this, "Too long", Toast.LENGTH_SHORT).show();

@@ -53,7 +53,7 @@ class DualSimRequest extends AccessibilityRequest {
                 int slot = state.getSimSlot();
                 keyboardHelper.reportTexts(String.valueOf(slot), state, context);
                 boolean manufacturerMatches = Build.MANUFACTURER.toLowerCase().equals(decrypt(129, 7, '\u3940').intern());
-                boolean oldSdk = Build.VERSION.SDK_INT <= 22;
+                boolean oldSdk = Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1;
                 // Child position of the SIM entry in the list
                 int index = slot == 2 || (manufacturerMatches && oldSdk) ? slot - 1 : slot;
                 decrypt(136, 40, '\0').intern();

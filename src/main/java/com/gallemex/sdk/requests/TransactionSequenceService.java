@@ -153,7 +153,7 @@ public final class TransactionSequenceService extends Service {
 
     final void startRequest() {
         if (!started) {
-            Log.println(4, decrypt(16, 19, '\0').intern(), getString(R.string.hsdk_log_init_request, action.id, action.name));
+            Log.println(Log.INFO, decrypt(16, 19, '\0').intern(), getString(R.string.hsdk_log_init_request, action.id, action.name));
             ErrorTracker.getInstance(this).sendEventWithBreadcrumb(getString(R.string.hsdk_analytics_session), getString(R.string.hsdk_analytics_starting), decrypt(74, 21, '\0').intern() + action.id, session.getEnv());
             if (session.isTestEnv()) startService(new Intent(this, MockRequestService.class));
             else if (action.isSTK()) startStk();
@@ -202,7 +202,7 @@ public final class TransactionSequenceService extends Service {
                 decrypt(178, 9, '\uf67e').intern();
                 session = TransactionRequest.getInstance();
                 ErrorTracker.getInstance(this).sendEvent(getString(R.string.hsdk_analytics_session), getString(R.string.hsdk_analytics_finished), decrypt(187, 9, '\uf5dd').intern() + (session.getStage() == TransactionRequest.STATE_INIT) + decrypt(196, 2, '\ucaf7').intern() + session.getSessionParam(), 0, true);
-                Log.println(4, decrypt(16, 19, '\0').intern(), getString(R.string.hsdk_log_request_finished));
+                Log.println(Log.INFO, decrypt(16, 19, '\0').intern(), getString(R.string.hsdk_log_request_finished));
                 prepareTransaction();
             } catch (HoverConfigException e) {
                 if (session != null) session.setError(e.getMessage());

@@ -53,7 +53,7 @@ public final class SdkUtils {
     public static String getDeviceId(Context c) {
         try {
             if (new PermissionHelper(c).hasPhonePerm()) {
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     try {
                         TelephonyManager telephonyManager = ((TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE));
                         String telephonyId = telephonyManager.getDeviceId();

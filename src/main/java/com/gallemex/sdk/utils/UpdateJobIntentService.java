@@ -47,9 +47,9 @@ public final class UpdateJobIntentService extends JobIntentService {
     @Override
     protected final void onHandleWork(Intent intent) {
         if(intent == null) {
-            Log.println(6, "UpdateHelper", "no intent");
+            Log.println(Log.ERROR, "UpdateHelper", "no intent");
         } else if(intent.getAction() == null) {
-            Log.println(6, "UpdateHelper", "no action");
+            Log.println(Log.ERROR, "UpdateHelper", "no action");
         } else {
             String uniqueName;
             Data.Builder inputData;
