@@ -1029,11 +1029,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onBackPressed() {
-        int fragmentTEXT = viewPager.getCurrentItem();
-        if (viewPager.getCurrentItem() == 1) {
+        int currentItem = viewPager.getCurrentItem();
+        if (currentItem == 1) {
             if (!CalendarFragment.isCalendarVisible) {
-                CalendarFragment calendarFragmentTEXT = (CalendarFragment) adapter.getItem(fragmentTEXT);
-                calendarFragmentTEXT.restoreLayoutParams();
+                ((CalendarFragment) adapter.getItem(currentItem)).restoreLayoutParams();
             } else {
                 super.onBackPressed();
             }

@@ -155,7 +155,7 @@ public class EventsFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
     private void getNewEvents() {
         try {
-            List<Eventv8> seventsList = new ArrayList<>();
+            List<Eventv8> eventList = new ArrayList<>();
             boolean isTicketed;
             boolean hasLink;
             LatLng latLng;
@@ -168,7 +168,7 @@ public class EventsFragment extends Fragment implements SwipeRefreshLayout.OnRef
             for (int i = 0; i < array.length(); i++) {
                 JSONObject object = (JSONObject) array.get(i);
 
-                Eventv8 events = new Eventv8();
+                Eventv8 event = new Eventv8();
 
                 //coordinates
                 String coordinates = object.getString("coordinates");
@@ -177,40 +177,40 @@ public class EventsFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 // With no comma the index is -1, substring throws, and the whole list is dropped.
                 int index = coordinates.indexOf(",");
                 latLng = new LatLng(Double.valueOf(coordinates.substring(0, index)), Double.valueOf(coordinates.substring(index + 1)));
-                events.setCoordinates(latLng);
-                events.setStartDate(object.getString("start_date"));
-                events.setEndDate(object.getString("end_date"));
-                events.setDistrict(object.getString("district"));
-                events.setEmailAddress(object.getString("email_address"));
-                events.setEndTime(object.getString("end_time"));
-                events.setEventDescription(object.getString("event_description"));
-                events.setLocationId(object.getString("location_id"));
-                events.setMediaLink(object.getString("media_link"));
-                events.setLocationName(object.getString("location_name"));
-                events.setOrganiserName(object.getString("organiser_name"));
-                events.setPrice(object.getString("price"));
-                events.setStartTime(object.getString("start_time"));
-                events.setTitle(object.getString("title"));
-                events.setType(object.getString("type"));
-                events.setTypeDescription(object.getString("type_description"));
-                events.setOrganiserId(object.getString("organiser_id"));
-                events.setEventTypeId(object.getString("event_type_id"));
-                events.setEventId(object.getString("event_id"));
+                event.setCoordinates(latLng);
+                event.setStartDate(object.getString("start_date"));
+                event.setEndDate(object.getString("end_date"));
+                event.setDistrict(object.getString("district"));
+                event.setEmailAddress(object.getString("email_address"));
+                event.setEndTime(object.getString("end_time"));
+                event.setEventDescription(object.getString("event_description"));
+                event.setLocationId(object.getString("location_id"));
+                event.setMediaLink(object.getString("media_link"));
+                event.setLocationName(object.getString("location_name"));
+                event.setOrganiserName(object.getString("organiser_name"));
+                event.setPrice(object.getString("price"));
+                event.setStartTime(object.getString("start_time"));
+                event.setTitle(object.getString("title"));
+                event.setType(object.getString("type"));
+                event.setTypeDescription(object.getString("type_description"));
+                event.setOrganiserId(object.getString("organiser_id"));
+                event.setEventTypeId(object.getString("event_type_id"));
+                event.setEventId(object.getString("event_id"));
 
                 // Only the exact lowercase text "yes" counts as true; "Yes", "1" or a JSON true
                 // all give false.
                 isTicketed = object.getString("has_tickets").equals("yes");
-                events.setHasTickets(isTicketed);
+                event.setHasTickets(isTicketed);
 
                 hasLink = object.getString("has_link").equals("yes");
-                events.setHasLink(hasLink);
+                event.setHasLink(hasLink);
 
-                events.setMode(object.getString("mode"));
+                event.setMode(object.getString("mode"));
 
-                seventsList.add(events);
+                eventList.add(event);
             }
 
-            adapter = new EventsAdapter(getActivity(), seventsList, getActivity());
+            adapter = new EventsAdapter(getActivity(), eventList, getActivity());
 
         // Unlike the response path, this path installs a fresh layout manager, which puts the
         // scroll position back at the top.
@@ -238,7 +238,7 @@ public class EventsFragment extends Fragment implements SwipeRefreshLayout.OnRef
      */
     private void getNewEvents(final String response) {
         try {
-            List<Eventv8> seventsList = new ArrayList<>();
+            List<Eventv8> eventList = new ArrayList<>();
             boolean isTicketed;
             boolean hasLink;
             LatLng latLng;
@@ -247,44 +247,44 @@ public class EventsFragment extends Fragment implements SwipeRefreshLayout.OnRef
             for (int i = 0; i < array.length(); i++) {
                 JSONObject object = (JSONObject) array.get(i);
 
-                Eventv8 events = new Eventv8();
+                Eventv8 event = new Eventv8();
 
                 //coordinates
                 String coordinates = object.getString("coordinates");
                 int index = coordinates.indexOf(",");
                 latLng = new LatLng(Double.valueOf(coordinates.substring(0, index)), Double.valueOf(coordinates.substring(index + 1)));
-                events.setCoordinates(latLng);
-                events.setStartDate(object.getString("start_date"));
-                events.setEndDate(object.getString("end_date"));
-                events.setDistrict(object.getString("district"));
-                events.setEmailAddress(object.getString("email_address"));
-                events.setEndTime(object.getString("end_time"));
-                events.setEventDescription(object.getString("event_description"));
-                events.setLocationId(object.getString("location_id"));
-                events.setMediaLink(object.getString("media_link"));
-                events.setLocationName(object.getString("location_name"));
-                events.setOrganiserName(object.getString("organiser_name"));
-                events.setPrice(object.getString("price"));
-                events.setStartTime(object.getString("start_time"));
-                events.setTitle(object.getString("title"));
-                events.setType(object.getString("type"));
-                events.setTypeDescription(object.getString("type_description"));
-                events.setOrganiserId(object.getString("organiser_id"));
-                events.setEventTypeId(object.getString("event_type_id"));
-                events.setEventId(object.getString("event_id"));
+                event.setCoordinates(latLng);
+                event.setStartDate(object.getString("start_date"));
+                event.setEndDate(object.getString("end_date"));
+                event.setDistrict(object.getString("district"));
+                event.setEmailAddress(object.getString("email_address"));
+                event.setEndTime(object.getString("end_time"));
+                event.setEventDescription(object.getString("event_description"));
+                event.setLocationId(object.getString("location_id"));
+                event.setMediaLink(object.getString("media_link"));
+                event.setLocationName(object.getString("location_name"));
+                event.setOrganiserName(object.getString("organiser_name"));
+                event.setPrice(object.getString("price"));
+                event.setStartTime(object.getString("start_time"));
+                event.setTitle(object.getString("title"));
+                event.setType(object.getString("type"));
+                event.setTypeDescription(object.getString("type_description"));
+                event.setOrganiserId(object.getString("organiser_id"));
+                event.setEventTypeId(object.getString("event_type_id"));
+                event.setEventId(object.getString("event_id"));
 
                 isTicketed = object.getString("has_tickets").equals("yes");
-                events.setHasTickets(isTicketed);
+                event.setHasTickets(isTicketed);
 
                 hasLink = object.getString("has_link").equals("yes");
-                events.setHasLink(hasLink);
+                event.setHasLink(hasLink);
 
-                events.setMode(object.getString("mode"));
+                event.setMode(object.getString("mode"));
 
-                seventsList.add(events);
+                eventList.add(event);
             }
 
-            adapter = new EventsAdapter(getActivity(), seventsList, getActivity());
+            adapter = new EventsAdapter(getActivity(), eventList, getActivity());
 
             recyclerView.setItemAnimator(new DefaultItemAnimator());
             recyclerView.setAdapter(adapter);
@@ -529,7 +529,7 @@ public class EventsFragment extends Fragment implements SwipeRefreshLayout.OnRef
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
