@@ -374,12 +374,12 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.MyViewHold
                                 ticketType.setLayoutParams(layoutParams);
                                 ticketType.setOrientation(LinearLayout.VERTICAL);
 
-                                LinearLayout.LayoutParams imageParsm= new LinearLayout.LayoutParams(
+                                LinearLayout.LayoutParams imageParams= new LinearLayout.LayoutParams(
                                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                                 AppCompatImageView img = new AppCompatImageView(mContext);
 
-                                img.setLayoutParams(imageParsm);
+                                img.setLayoutParams(imageParams);
                                 img.setImageResource(R.drawable.ic_ticket_black);
                                 img.setPadding(8, 8, 8, 8);
 

@@ -575,18 +575,18 @@ public class ReservePaymentProviderAdapter extends RecyclerView.Adapter<ReserveP
     private void purchaseTicketPayPal(String reference, int price, int providerId, String ticketType) {
         Log.i(TAG, "purchaseTicketPayPal()");
         // benchmark MWK per USD rate, used when remote config is unavailable
-        int usdRateKey = 720;
+        int mwkPerUsd = 720;
         try {
             if(AppController.getInstance().getRemoteConfig().fetchAndActivate().isSuccessful()) {
-                usdRateKey = Integer.parseInt(AppController.getInstance().getRemoteConfigValue("VALUE_USD_MWK_RATE"));
+                mwkPerUsd = Integer.parseInt(AppController.getInstance().getRemoteConfigValue("VALUE_USD_MWK_RATE"));
             } else {
                 Log.w(TAG, "purchaseTicketPayPal() using benchmark USD rate");
             }
 
-            Log.w(TAG, "converted -> " + Commission.convertToUSD(price, usdRateKey));
+            Log.w(TAG, "converted -> " + Commission.convertToUSD(price, mwkPerUsd));
             String message = String.format(Locale.getDefault(),
                     "Ticket price is USD %.2f exchanged at MWK %d per dollar for amount MWK %d after applicable fees",
-                    Commission.convertToUSD(price, usdRateKey), usdRateKey, price);
+                    Commission.convertToUSD(price, mwkPerUsd), mwkPerUsd, price);
             Intent intentPayPal = new Intent(mContext, USSDPayActivity.class);
             Bundle bundle = new Bundle();
             bundle.putString("reference", reference);
@@ -595,13 +595,13 @@ public class ReservePaymentProviderAdapter extends RecyclerView.Adapter<ReserveP
             bundle.putString("ticket_type", ticketType);
             bundle.putInt("provider_id", providerId);
             bundle.putString("extras", message);
-            bundle.putDouble("price_usd", Commission.convertToUSD(price, usdRateKey));
+            bundle.putDouble("price_usd", Commission.convertToUSD(price, mwkPerUsd));
             intentPayPal.putExtra("bundle", bundle);
 
             String title;
             title = String.format(Locale.getDefault(),
                     "The total cost of %s ticket (Ref: %s) is USD %.2f exchanged at MWK %d per dollar for amount MWK %d\n\nProceed to pay via the PayPal app\n\nNB: Paying with PayPal attracts a processing fee that varies according to amount",
-                    ticketType, reference, Commission.convertToUSD(price, usdRateKey), usdRateKey, price);
+                    ticketType, reference, Commission.convertToUSD(price, mwkPerUsd), mwkPerUsd, price);
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             builder.setTitle(mContext.getString(R.string.string_message_pay_paypal))
                     .setIcon(R.drawable.ic_paypal)
