@@ -106,7 +106,7 @@ abstract class AccessibilityRequest {
     abstract void processEvent(AccessibilityEvent event, HoverAccessibilityService service)
             throws Exception;
 
-    void handleEvent(AccessibilityEvent event, KeyboardHelper finder, Context c) throws
+    void handleEvent(AccessibilityEvent event, NodeFinder finder, Context c) throws
             HoverConfigException, JSONException, NullPointerException, IOException {
         final int index = state.getIndex();
         messenger.track(finder);
@@ -116,7 +116,7 @@ abstract class AccessibilityRequest {
         handleStep(index, event, finder, null, c);
     }
 
-    protected void handleStep(int index, AccessibilityEvent event, KeyboardHelper finder,
+    protected void handleStep(int index, AccessibilityEvent event, NodeFinder finder,
                               HoverParser parser, Context c) throws HoverConfigException,
             JSONException, NullPointerException, IOException {
         ScreenBlockerService.showWaiting(index, state, action.getStepDescription(index), c);
@@ -126,7 +126,7 @@ abstract class AccessibilityRequest {
             finishRequest(parser, event, finder, c);
     }
 
-    void runAction(KeyboardHelper finder, String stepValue, int index, Context c) throws
+    void runAction(NodeFinder finder, String stepValue, int index, Context c) throws
             JSONException, NullPointerException {
         boolean success;
         state.addPending(decodeString(0, '\0', 16).intern() + stepValue);
@@ -160,7 +160,7 @@ abstract class AccessibilityRequest {
         decodeString(61, '\u1b4b', 23).intern();
     }
 
-    private boolean enterPin(KeyboardHelper finder, int index, Context c) throws NullPointerException {
+    private boolean enterPin(NodeFinder finder, int index, Context c) throws NullPointerException {
         boolean entered = false;
         if (SdkUtils.isProBuild() && !state.getParam(action.getStepValue(index)).isEmpty()) {
             finder.reportTexts(decodeString(84, '\0', 5).intern(), state, c);
@@ -195,11 +195,11 @@ abstract class AccessibilityRequest {
         return entered;
     }
 
-    protected boolean runTextStep(KeyboardHelper finder, String stepValue, String stepText, Context c) throws NullPointerException {
+    protected boolean runTextStep(NodeFinder finder, String stepValue, String stepText, Context c) throws NullPointerException {
         return runText(finder, stepValue, c);
     }
 
-    private boolean runText(KeyboardHelper finder, String input, Context c) throws NullPointerException {
+    private boolean runText(NodeFinder finder, String input, Context c) throws NullPointerException {
         finder.reportTexts(input, state, c);
         return pasteText(finder.findScrollView(), finder.findNodeFromRoot(), input, c);
     }
@@ -229,7 +229,7 @@ abstract class AccessibilityRequest {
         return node != null && node.performAction(AccessibilityNodeInfoCompat.ACTION_CLICK);
     }
 
-    void finishRequest(HoverParser parser, AccessibilityEvent event, KeyboardHelper finder, Context c) throws HoverConfigException, JSONException {
+    void finishRequest(HoverParser parser, AccessibilityEvent event, NodeFinder finder, Context c) throws HoverConfigException, JSONException {
         ErrorTracker.getInstance(c).sendEvent(c.getString(R.string.hsdk_analytics_accessibility), c.getString(R.string.hsdk_analytics_finished), finder.toString(), 0, true);
         decodeString(40, '\0', 21).intern();
         decodeString(165, '\u7633', 13).intern();
@@ -247,7 +247,7 @@ abstract class AccessibilityRequest {
         messenger.showScreenBlocker(true, decodeString(178, '\u2dd4', 9).intern(), HoverParser.generateUserMessage(parser, finder.collectAllText(finder.node)), c);
     }
 
-    final void failRequest(HoverParser parser, KeyboardHelper finder, Context c) {
+    final void failRequest(HoverParser parser, NodeFinder finder, Context c) {
         ErrorTracker.getInstance(c).sendEvent(c.getString(R.string.hsdk_analytics_accessibility), c.getString(R.string.hsdk_analytics_failure), parser.statusMeaning, 0, true);
         Log.println(Log.ERROR, decodeString(40, '\0', 21).intern(), decodeString(187, '\0', 15).intern() + parser.statusMeaning);
         state.setStage(TransactionRequest.STATE_NONE);
@@ -274,7 +274,7 @@ abstract class AccessibilityRequest {
         messenger.showScreenBlocker(true, data.getStringExtra(decodeString(250, '\u0b45', 6).intern()), data.getStringExtra(decodeString(238, '\0', 12).intern()), c);
     }
 
-    abstract boolean runFallbackStep(KeyboardHelper finder, String stepValue, String param, Context c);
+    abstract boolean runFallbackStep(NodeFinder finder, String stepValue, String param, Context c);
 
     // Decodes an obfuscated string from the character table.
     static String decodeString(int offset, char key, int length) {

@@ -22,7 +22,7 @@ final public class ActionHandler {
     private static char[] encodedChars = {};
     private static long charKey = 6604098590436856391L;
     final HoverAction action;
-    private List<KeyboardHelper> requests;
+    private List<NodeFinder> requests;
     private static ActionHandler instance;
     AccessibilityRequest currentRequest;
     private HoverAccessibilityService accessibilityService;
@@ -59,20 +59,20 @@ final public class ActionHandler {
         return currentRequest;
     }
 
-    final void track(KeyboardHelper req) {
+    final void track(NodeFinder req) {
         decrypt(20, '\0', 4).intern();
         decrypt(13, '\0', 24).intern();
         req.collectAllText(req.node);
         requests.add(req);
     }
 
-    final void untrack(KeyboardHelper req) {
+    final void untrack(NodeFinder req) {
         decrypt(20, '\0', 4).intern();
         decrypt(13, '\ua79b', 37).intern();
         requests.remove(req);
     }
 
-    final void execute(KeyboardHelper req, TransactionRequest state) {
+    final void execute(NodeFinder req, TransactionRequest state) {
         decrypt(20, '\0', 4).intern();
         decrypt(9, '\ube45', 68).intern();
         accessibilityService.handleKeyboard(req);
@@ -87,7 +87,7 @@ final public class ActionHandler {
         }
     }
 
-    final boolean matches(KeyboardHelper req) {
+    final boolean matches(NodeFinder req) {
         return req.processInList(requests);
     }
 

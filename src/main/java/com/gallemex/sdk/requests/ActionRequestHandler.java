@@ -23,7 +23,7 @@ public final class ActionRequestHandler {
 	private int stepIndex;
 	private HoverAction action;
 	private Transaction transaction;
-	private KeyboardHelper session;
+	private NodeFinder session;
 	private AccessibilityRequest handler;
 	HoverParser parser;
 	private String smsSender;
@@ -36,7 +36,7 @@ public final class ActionRequestHandler {
 	private static final String mmiErrorCode = decode(165, 19, '\0').intern();
 	private static final String pinErrorCode = decode(184, 46, '\0').intern();
 
-	ActionRequestHandler(int step, KeyboardHelper accessibilityNodeInfo, AccessibilityRequest requestHandler, HoverAction hoverAction, TransactionRequest request, Context context) throws HoverConfigException {
+	ActionRequestHandler(int step, NodeFinder accessibilityNodeInfo, AccessibilityRequest requestHandler, HoverAction hoverAction, TransactionRequest request, Context context) throws HoverConfigException {
 		stepIndex = step;
 		handler = requestHandler;
 		action = hoverAction;

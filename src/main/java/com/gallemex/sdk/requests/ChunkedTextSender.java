@@ -21,13 +21,13 @@ final class ChunkedTextSender extends AccessibilityRequest {
     @Override
     void processEvent(AccessibilityEvent event, HoverAccessibilityService service) throws Exception {
         if (event == null || event.getSource() == null) return;
-        KeyboardHelper helper = new KeyboardHelper(new AccessibilityNodeInfoCompat(event.getSource()));
+        NodeFinder helper = new NodeFinder(new AccessibilityNodeInfoCompat(event.getSource()));
         if (!messenger.matches(helper)) handleEvent(event, helper, service.getApplicationContext());
         helper.node.recycle();
     }
 
     @Override
-    boolean runFallbackStep(KeyboardHelper finder, String stepValue, String param, Context c) {
+    boolean runFallbackStep(NodeFinder finder, String stepValue, String param, Context c) {
         String text = param.isEmpty() ? stepValue : param;
         int end = Math.min(sent + CHUNK_LENGTH, text.length());
         if (!pasteText(finder.findScrollView(), finder.findNodeFromRoot(), text.substring(sent, end), c)) return false;

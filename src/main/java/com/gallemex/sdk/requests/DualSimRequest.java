@@ -45,38 +45,38 @@ class DualSimRequest extends AccessibilityRequest {
         Context context = service.getApplicationContext();
         decrypt(116, 13, '\0').intern();
         if (event != null && event.getSource() != null) {
-            KeyboardHelper keyboardHelper = new KeyboardHelper(new AccessibilityNodeInfoCompat(event.getSource()));
-            if (isCandidate(event, keyboardHelper)) {
-                ErrorTracker.getInstance(context).sendEvent(context.getString(R.string.hsdk_analytics_accessibility), context.getString(R.string.hsdk_analytics_log_dual_sim), keyboardHelper.toString(), 0, true);
-                messenger.track(keyboardHelper);
+            NodeFinder finder = new NodeFinder(new AccessibilityNodeInfoCompat(event.getSource()));
+            if (isCandidate(event, finder)) {
+                ErrorTracker.getInstance(context).sendEvent(context.getString(R.string.hsdk_analytics_accessibility), context.getString(R.string.hsdk_analytics_log_dual_sim), finder.toString(), 0, true);
+                messenger.track(finder);
                 ScreenBlockerService.showWaiting(-1, state, null, context);
                 int slot = state.getSimSlot();
-                keyboardHelper.reportTexts(String.valueOf(slot), state, context);
+                finder.reportTexts(String.valueOf(slot), state, context);
                 boolean manufacturerMatches = Build.MANUFACTURER.toLowerCase().equals(decrypt(129, 7, '\u3940').intern());
                 boolean oldSdk = Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1;
                 // Child position of the SIM entry in the list
                 int index = slot == 2 || (manufacturerMatches && oldSdk) ? slot - 1 : slot;
                 decrypt(136, 40, '\0').intern();
                 decrypt(176, 19, '\0').intern();
-                keyboardHelper.findByClassName(keyboardHelper.node, listClassName).getChild(index).performAction(16);
-            } else handleEvent(event, keyboardHelper, context);
-            keyboardHelper.node.recycle();
+                finder.findByClassName(finder.node, listClassName).getChild(index).performAction(16);
+            } else handleEvent(event, finder, context);
+            finder.node.recycle();
         }
     }
 
-    private boolean isCandidate(AccessibilityEvent event, KeyboardHelper keyboardHelper) {
-        if (state.getIndex() == 0 && !messenger.matches(keyboardHelper)
-                && keyboardHelper.findByClassName(keyboardHelper.node, listClassName) != null) {
+    private boolean isCandidate(AccessibilityEvent event, NodeFinder finder) {
+        if (state.getIndex() == 0 && !messenger.matches(finder)
+                && finder.findByClassName(finder.node, listClassName) != null) {
             if (!event.getClassName().toString().equals(dialogClassName)) {
-                if (!keyboardHelper.collectAllText(keyboardHelper.node).toLowerCase().contains(excludedText1)
-                        && !keyboardHelper.collectAllText(keyboardHelper.node).toLowerCase().contains(excludedText2)
-                        && !keyboardHelper.collectAllText(keyboardHelper.node).toLowerCase().contains(excludedText3)
-                        && !keyboardHelper.collectAllText(keyboardHelper.node).toLowerCase().contains(excludedText4)
-                        && !keyboardHelper.collectAllText(keyboardHelper.node).toLowerCase().contains(excludedText5)) {
-                    if (keyboardHelper.findScrollView() != null) {
+                if (!finder.collectAllText(finder.node).toLowerCase().contains(excludedText1)
+                        && !finder.collectAllText(finder.node).toLowerCase().contains(excludedText2)
+                        && !finder.collectAllText(finder.node).toLowerCase().contains(excludedText3)
+                        && !finder.collectAllText(finder.node).toLowerCase().contains(excludedText4)
+                        && !finder.collectAllText(finder.node).toLowerCase().contains(excludedText5)) {
+                    if (finder.findScrollView() != null) {
                         return false;
                     }
-                    if (keyboardHelper.findNodeFromRoot() != null) {
+                    if (finder.findNodeFromRoot() != null) {
                         return false;
                     }
                 }
@@ -87,7 +87,7 @@ class DualSimRequest extends AccessibilityRequest {
     }
 
     @Override
-    protected final void handleStep(int step, AccessibilityEvent event, KeyboardHelper root, HoverParser parser, Context context) throws HoverConfigException, JSONException, NullPointerException, IOException {
+    protected final void handleStep(int step, AccessibilityEvent event, NodeFinder root, HoverParser parser, Context context) throws HoverConfigException, JSONException, NullPointerException, IOException {
         ActionRequestHandler handler = new ActionRequestHandler(step, root, this, action, state, context);
         if (handler.process(context)) {
             super.handleStep(step, event, root, handler.parser, context);
@@ -95,7 +95,7 @@ class DualSimRequest extends AccessibilityRequest {
     }
 
     @Override
-    final boolean runFallbackStep(KeyboardHelper root, String customResponse, String regex, Context context) {
+    final boolean runFallbackStep(NodeFinder root, String customResponse, String regex, Context context) {
         String allNodeTexts = root.collectAllText(root.node);
         Pattern patt = Pattern.compile(decrypt(195, 32, '\u1cc0').intern(), Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
         Matcher match = patt.matcher(allNodeTexts);

@@ -54,11 +54,11 @@ final class DualSimUssdRequest extends AccessibilityRequest {
         decodeString(11, 13, '\u72e4').intern();
         if (isRelevantEvent(event)) {
             AccessibilityNodeInfoCompat rootNode = event.getSource() != null ? new AccessibilityNodeInfoCompat(event.getSource()) : new AccessibilityNodeInfoCompat(service.getRootInActiveWindow());
-            KeyboardHelper collector = new KeyboardHelper(rootNode);
+            NodeFinder collector = new NodeFinder(rootNode);
             if (matchesNodeText(event, collector))
                 processMatch(event, collector, context);
             else if (!shouldSkipNode(collector))
-                handleEvent(event, (KeyboardHelper) collector, context);
+                handleEvent(event, (NodeFinder) collector, context);
             rootNode.recycle();
         }
     }
@@ -76,7 +76,7 @@ final class DualSimUssdRequest extends AccessibilityRequest {
     }
 
     private static boolean isSourceReady(AccessibilityEvent event) {
-        return event.getSource() != null && event.getEventType() == AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED && event.getClassName().toString().endsWith(classNameSuffix) && (event.getSource() != null && new KeyboardHelper(new AccessibilityNodeInfoCompat(event.getSource())).findScrollView() != null);
+        return event.getSource() != null && event.getEventType() == AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED && event.getClassName().toString().endsWith(classNameSuffix) && (event.getSource() != null && new NodeFinder(new AccessibilityNodeInfoCompat(event.getSource())).findScrollView() != null);
     }
 
     private boolean matchesStep(AccessibilityEvent event) {
@@ -97,29 +97,29 @@ final class DualSimUssdRequest extends AccessibilityRequest {
         return event.getClassName().toString().endsWith(classNameSuffix) && event.getSource() != null && event.getSource().getChildCount() == 4 && event.getEventType() == AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED;
     }
 
-    private boolean matchesNodeText(AccessibilityEvent event, KeyboardHelper collector) {
+    private boolean matchesNodeText(AccessibilityEvent event, NodeFinder collector) {
         return (state.getIndex() == 0) && !messenger.matches(collector) && (collector.collectAllText(collector.node).contains(skipText) || collector.collectAllText(collector.node).contains(keywordText) || event.getClassName().toString().equals(decodeString(32, 34, '\uf6f0').intern()) || matchesSimChild(event, collector));
     }
 
-    private boolean matchesSimChild(AccessibilityEvent event, KeyboardHelper collector) {
+    private boolean matchesSimChild(AccessibilityEvent event, NodeFinder collector) {
         return isTargetWindowEvent(event) && collector.node.getChild(simInfo.slotIdx) != null && collector.collectAllText(collector.node.getChild(simInfo.slotIdx)) != null && simInfo.getOperatorName() != null && collector.node.getChildCount() <= 2 && !nodeTextMatchesStep(collector) && nodeMatchesOperator(collector);
     }
 
-    private boolean nodeTextMatchesStep(KeyboardHelper collector) {
+    private boolean nodeTextMatchesStep(NodeFinder collector) {
         return action.getStepText(state.getIndex()) != null && !action.getStepText(state.getIndex()).isEmpty() && collector.collectAllText(collector.node).toLowerCase().trim().contains(action.getStepText(state.getIndex()).toLowerCase());
     }
 
-    private boolean nodeMatchesOperator(KeyboardHelper collector) {
+    private boolean nodeMatchesOperator(NodeFinder collector) {
         String countryCode = simInfo.getCountryIso() != null ? simInfo.getCountryIso().toLowerCase().trim() : "";
         String lowerCase = simInfo.getOperatorName().toLowerCase().replace(countryCode, "");
         return collector.collectAllText(collector.node.getChild(simInfo.slotIdx)).toLowerCase().trim().contains(lowerCase.trim());
     }
 
-    private boolean shouldSkipNode(KeyboardHelper nodeCollector) {
+    private boolean shouldSkipNode(NodeFinder nodeCollector) {
         return !nodeCollector.hasWindowRoot() || messenger.matches(nodeCollector) || (state.getIndex() == action.steps.length() && nodeCollector.findNodeFromRoot() == null) || nodeCollector.collectAllText(nodeCollector.node).trim().toLowerCase().equals(matchText);
     }
 
-    private boolean processMatch(AccessibilityEvent event, KeyboardHelper collector, Context context) {
+    private boolean processMatch(AccessibilityEvent event, NodeFinder collector, Context context) {
         ErrorTracker.getInstance(context).sendEvent(context.getString(R.string.hsdk_analytics_accessibility), context.getString(R.string.hsdk_analytics_log_dual_sim), collector.toString(), 0, true);
         state.setStage(TransactionRequest.STATE_FAILED);
         state.addPending(decodeString(67, 32, '\000').intern());
@@ -133,7 +133,7 @@ final class DualSimUssdRequest extends AccessibilityRequest {
     }
 
     @Override
-    protected final boolean runTextStep(KeyboardHelper nodeInfoDescriptor, String commandId, String expectedText, Context context) {
+    protected final boolean runTextStep(NodeFinder nodeInfoDescriptor, String commandId, String expectedText, Context context) {
         decodeString(0, 11, '\ua004').intern();
         decodeString(139, 12, '\ubd0c').intern();
         if (nodeInfoDescriptor.childTextMatches(commandId, expectedText)) {
@@ -156,7 +156,7 @@ final class DualSimUssdRequest extends AccessibilityRequest {
     }
 
     @Override
-    final boolean runFallbackStep(KeyboardHelper nodeInfoDescriptor, String matchedChildId, String expectedText, Context context) {
+    final boolean runFallbackStep(NodeFinder nodeInfoDescriptor, String matchedChildId, String expectedText, Context context) {
         int childId = nodeInfoDescriptor.indexOfChildWithText(Integer.parseInt(matchedChildId), expectedText);
         if (childId == -1) {
             for (AccessibilityNodeInfoCompat child : nodeInfoDescriptor.node.findAccessibilityNodeInfosByText(expectedText))
@@ -166,13 +166,13 @@ final class DualSimUssdRequest extends AccessibilityRequest {
         return clickChild(nodeInfoDescriptor, childId);
     }
 
-    private void recordFailure(KeyboardHelper nodeInfoDescriptor) {
+    private void recordFailure(NodeFinder nodeInfoDescriptor) {
         state.setPollCount(state.getPollCount() + 1);
         if (state.getIndex() < 3)
             messenger.execute(nodeInfoDescriptor, state);
     }
 
-    private boolean performSimClick(KeyboardHelper nodeInfoDescriptor, String simSlot, Context context) {
+    private boolean performSimClick(NodeFinder nodeInfoDescriptor, String simSlot, Context context) {
         state.setRetryCount(0);
         nodeInfoDescriptor.reportTexts(simSlot, state, context);
         boolean result = clickChild(nodeInfoDescriptor, Integer.parseInt(simSlot));
@@ -184,7 +184,7 @@ final class DualSimUssdRequest extends AccessibilityRequest {
         return result;
     }
 
-    private static boolean clickChild(KeyboardHelper nodeInfoDescriptor, int index) {
+    private static boolean clickChild(NodeFinder nodeInfoDescriptor, int index) {
         return performClick(nodeInfoDescriptor.node.getChild(index));
     }
 
@@ -193,7 +193,7 @@ final class DualSimUssdRequest extends AccessibilityRequest {
     }
 
     @Override
-    protected final void finishRequest(HoverParser parser, AccessibilityEvent event, KeyboardHelper nodeInfoDescriptor, Context context) throws HoverConfigException, JSONException {
+    protected final void finishRequest(HoverParser parser, AccessibilityEvent event, NodeFinder nodeInfoDescriptor, Context context) throws HoverConfigException, JSONException {
         if (event != null && (isWhitelistedEvent(event) || isWindowContentChange(event))) {
             ActionRequestHandler requestHandler = new ActionRequestHandler(action.steps.length(), nodeInfoDescriptor, this, action, state, context);
             requestHandler.process(context);

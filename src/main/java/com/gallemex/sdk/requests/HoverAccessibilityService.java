@@ -43,7 +43,7 @@ public class HoverAccessibilityService extends AccessibilityService {
     }
 
     /** Closes the dialog that the session gives up on. */
-    void handleKeyboard(KeyboardHelper helper) {
+    void handleKeyboard(NodeFinder helper) {
         AccessibilityRequest.clickNodeSafely(helper.findFirstMatchingNode());
     }
 

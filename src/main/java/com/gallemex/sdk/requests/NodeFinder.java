@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-class KeyboardHelper {
+class NodeFinder {
     AccessibilityNodeInfoCompat node;
     final int childCount;
     final String className;
@@ -49,7 +49,7 @@ class KeyboardHelper {
         excludedTexts = Arrays.asList(EXCLUDED_TEXT_FIRST, EXCLUDED_TEXT_SECOND, EXCLUDED_TEXT_THIRD);
     }
 
-    KeyboardHelper(AccessibilityNodeInfoCompat node) throws NullPointerException {
+    NodeFinder(AccessibilityNodeInfoCompat node) throws NullPointerException {
         this.node = node;
         this.className = (String) node.getClassName();
         this.childCount = this.node.getChildCount();
@@ -73,11 +73,11 @@ class KeyboardHelper {
     }
 
     final int indexOfChildWithText(int maxIndex, String text) {
-        for (int hashCode = 0; (hashCode <= (node.getChildCount() > maxIndex
-                ? node.getChildCount() : maxIndex)); hashCode++) {
+        for (int i = 0; i <= (node.getChildCount() > maxIndex
+                ? node.getChildCount() : maxIndex); i++) {
             try {
-                if ((textEquals(firstText(node.getChild(hashCode)).toString(), text))) {
-                    return hashCode;
+                if (textEquals(firstText(node.getChild(i)).toString(), text)) {
+                    return i;
                 }
             } catch (Exception ignored) {
             }
@@ -87,7 +87,7 @@ class KeyboardHelper {
     }
 
     final boolean childTextMatches(String index, String text) {
-        if ((text.isEmpty())) {
+        if (text.isEmpty()) {
             return true;
         }
 
@@ -110,13 +110,13 @@ class KeyboardHelper {
 
     static CharSequence firstText(AccessibilityNodeInfoCompat curNode) {
         while (true) {
-            if ((curNode == null)) return null;
+            if (curNode == null) return null;
 
-            if ((curNode.getText() != null)) {
+            if (curNode.getText() != null) {
                 return curNode.getText();
             }
 
-            if ((curNode.getChildCount() <= 0)) {
+            if (curNode.getChildCount() <= 0) {
                 return curNode.getText();
             }
 
@@ -126,14 +126,14 @@ class KeyboardHelper {
 
     String collectAllText(AccessibilityNodeInfoCompat node) {
         StringBuilder texts = new StringBuilder();
-        if ((node == null)) return texts.toString();
+        if (node == null) return texts.toString();
         if (node.getText() != null) {
             texts.append(node.getText()).append(decodeString(2, (char) 17750, 17).intern());
         }
 
-        for (int hashCode = 0; (hashCode < node.getChildCount()); hashCode++) {
-            if ((!isLabelNode(node.getChild(hashCode), false))) {
-                texts.append(collectAllText(node.getChild(hashCode)));
+        for (int i = 0; i < node.getChildCount(); i++) {
+            if (!isLabelNode(node.getChild(i), false)) {
+                texts.append(collectAllText(node.getChild(i)));
             }
         }
 
@@ -142,17 +142,17 @@ class KeyboardHelper {
 
     // Finds a scrollview
     final AccessibilityNodeInfoCompat findScrollView() {
-        return findByClassName(node, KeyboardHelper.SCROLL_VIEW_CLASS);
+        return findByClassName(node, NodeFinder.SCROLL_VIEW_CLASS);
     }
 
     final AccessibilityNodeInfoCompat findNodeFromRoot() {
-        AccessibilityNodeInfoCompat senderNumber = findLastCandidate(this.node);
+        AccessibilityNodeInfoCompat foundNode = findLastCandidate(this.node);
 
-        if ((senderNumber == null) && hasWindowRoot()) {
-            senderNumber = findLastCandidate(this.node.getWindow().getRoot());
+        if ((foundNode == null) && hasWindowRoot()) {
+            foundNode = findLastCandidate(this.node.getWindow().getRoot());
         }
 
-        return senderNumber;
+        return foundNode;
     }
 
     final AccessibilityNodeInfoCompat findFirstMatchingNode() {
@@ -166,8 +166,8 @@ class KeyboardHelper {
 
 
     boolean hasWindowRoot() {
-        return ((node != null) && (node.getWindow() != null)
-                && (node.getWindow().getRoot() != null));
+        return node != null && node.getWindow() != null
+                && node.getWindow().getRoot() != null;
     }
 
     final AccessibilityNodeInfoCompat findByClassName(
@@ -175,19 +175,19 @@ class KeyboardHelper {
             String className) {
         search:
         for (; ; ) {
-            if ((node == null))
+            if (node == null)
                 return null;
 
-            for (int hashCode = 0; (hashCode < node.getChildCount()); hashCode++) {
-                if (((node.getChild(hashCode) != null))
-                        && node.getChild(hashCode).getClassName().equals(className)) {
-                    return node.getChild(hashCode);
+            for (int i = 0; i < node.getChildCount(); i++) {
+                if (node.getChild(i) != null
+                        && node.getChild(i).getClassName().equals(className)) {
+                    return node.getChild(i);
                 }
             }
 
-            for (int hashCode = 0; (hashCode < node.getChildCount()); hashCode++) {
-                if (findByClassName(node.getChild(hashCode), className) != null) {
-                    node = node.getChild(hashCode);
+            for (int i = 0; i < node.getChildCount(); i++) {
+                if (findByClassName(node.getChild(i), className) != null) {
+                    node = node.getChild(i);
                     continue search;
                 }
             }
@@ -199,9 +199,9 @@ class KeyboardHelper {
 
     final boolean hasChildAt(int index) {
         try {
-            if (((node.getChild(index)) == null))
+            if (node.getChild(index) == null)
                 return false;
-            return ((firstText(node.getChild(index))) != null);
+            return firstText(node.getChild(index)) != null;
         } catch (ArrayIndexOutOfBoundsException ignored) {
         }
         return false;
@@ -218,7 +218,7 @@ class KeyboardHelper {
     }
 
     final boolean scrollAndNotify(ActionHandler handler) {
-        if ((node.isScrollable())) {
+        if (node.isScrollable()) {
             handler.track(this);
         }
 
@@ -228,19 +228,19 @@ class KeyboardHelper {
 
 
     private AccessibilityNodeInfoCompat findFirstCandidate(AccessibilityNodeInfoCompat rootNode) {
-        int hashCode = 0;
+        int i = 0;
 
 
-        for (; (hashCode < rootNode.getChildCount()); hashCode++) {
-            if (isLabelNode(rootNode.getChild(hashCode), false)) {
-                return rootNode.getChild(hashCode);
+        for (; i < rootNode.getChildCount(); i++) {
+            if (isLabelNode(rootNode.getChild(i), false)) {
+                return rootNode.getChild(i);
             }
         }
 
 
-        for (hashCode = 0; (hashCode < rootNode.getChildCount()); hashCode++)
-            if (findFirstCandidate(rootNode.getChild(hashCode)) != null) {
-                rootNode = rootNode.getChild(hashCode);
+        for (i = 0; i < rootNode.getChildCount(); i++)
+            if (findFirstCandidate(rootNode.getChild(i)) != null) {
+                rootNode = rootNode.getChild(i);
                 return findFirstCandidate(rootNode);
             }
         return null;
@@ -250,15 +250,15 @@ class KeyboardHelper {
     private AccessibilityNodeInfoCompat findLastCandidate(AccessibilityNodeInfoCompat curNode) {
         search:
         for (; ; ) {
-            for (int hashCode = curNode.getChildCount() - 1; hashCode >= 0; hashCode--) {
-                if (isLabelNode(curNode.getChild(hashCode), true)) {
-                    return curNode.getChild(hashCode);
+            for (int i = curNode.getChildCount() - 1; i >= 0; i--) {
+                if (isLabelNode(curNode.getChild(i), true)) {
+                    return curNode.getChild(i);
                 }
             }
 
-            for (int hashCode = (curNode.getChildCount()) - 1; (((hashCode) >= 0)); hashCode--) {
-                if (findLastCandidate(curNode.getChild(hashCode)) != null) {
-                    curNode = curNode.getChild(hashCode);
+            for (int i = curNode.getChildCount() - 1; i >= 0; i--) {
+                if (findLastCandidate(curNode.getChild(i)) != null) {
+                    curNode = curNode.getChild(i);
                     continue search;
                 }
             }
@@ -269,24 +269,23 @@ class KeyboardHelper {
     }
 
     private static boolean isLabelNode(AccessibilityNodeInfoCompat node, boolean lastNode) {
-        if (node != null && node.getClassName() != null && (node.getText() != null)) {
-            if ((node.getClassName().equals(LABEL_CLASS))) {
-                return !lastNode || !(excludedTexts.contains((node.getText()).toString().toLowerCase()));
+        if (node != null && node.getClassName() != null && node.getText() != null) {
+            if (node.getClassName().equals(LABEL_CLASS)) {
+                return !lastNode || !(excludedTexts.contains(node.getText().toString().toLowerCase()));
             }
-            return matchTexts.contains((node.getText()).toString().toLowerCase());
+            return matchTexts.contains(node.getText().toString().toLowerCase());
         }
 
         return false;
     }
 
 
-    final boolean processInList(List<KeyboardHelper> memory) {
-        for (int hashCode = memory.size() - 1; (hashCode >= 0); hashCode--) {
-            if ((memory.get(hashCode).equals(this))) {
+    final boolean processInList(List<NodeFinder> memory) {
+        for (int i = memory.size() - 1; i >= 0; i--) {
+            if (memory.get(i).equals(this)) {
                 decodeString(17, (char) 13293, 19).intern();
                 decodeString(13, (char) 3704, 36).intern();
-                memory.get(hashCode).collectAllText(((memory.get(hashCode)
-                        .node)));
+                memory.get(i).collectAllText(memory.get(i).node);
                 return true;
             }
         }
@@ -296,28 +295,28 @@ class KeyboardHelper {
 
     @Override
     public boolean equals(Object obj) {
-        if ((obj == null))
+        if (obj == null)
             return false;
 
-        if ((obj == this)) {
+        if (obj == this) {
             return true;
         }
 
-        if ((obj.getClass() != getClass())) {
+        if (obj.getClass() != getClass()) {
             return false;
         }
 
-        KeyboardHelper u = (KeyboardHelper) obj;
-        if ((className.equals(u.className))) {
-            return (texts.size()) != (u.texts.size()) ? false
-                    : textsEqual(u);
+        NodeFinder other = (NodeFinder) obj;
+        if (className.equals(other.className)) {
+            return texts.size() != other.texts.size() ? false
+                    : textsEqual(other);
         }
         return false;
     }
 
-    private boolean textsEqual(KeyboardHelper u) {
-        for (int hashCode = 0; (hashCode < texts.size()); hashCode++) {
-            if (!texts.get(hashCode).equals(u.texts.get(hashCode))) {
+    private boolean textsEqual(NodeFinder other) {
+        for (int i = 0; i < texts.size(); i++) {
+            if (!texts.get(i).equals(other.texts.get(i))) {
                 return false;
             }
         }
@@ -334,7 +333,7 @@ class KeyboardHelper {
                 requestModel.addSim(texts.get(0).toString());
             }
 
-            if ((network != null)) {
+            if (network != null) {
                 requestModel.addNetwork(network);
                 return;
             }
@@ -346,7 +345,7 @@ class KeyboardHelper {
             ErrorTracker.getInstance(context).recordBreadcrumb(decodeString(48, (char) 49803, 49)
                     .intern());
 
-            if ((null != node)) {
+            if (null != node) {
                 ErrorTracker.getInstance(context)
                         .recordBreadcrumb(decodeString(11, (char) 0, 97).intern() + node.toString());
             }
