@@ -134,7 +134,7 @@ public class AppController extends Application {
         return getRemoteConfigValue(AppConstants.TAG_KEY_AES);
     }
 
-    public GoogleSignInClient getmGoogleSignInClient() {
+    public GoogleSignInClient getGoogleSignInClient() {
         if (mGoogleSignInClient == null) {
             GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
             mGoogleSignInClient = GoogleSignIn.getClient(this, options);

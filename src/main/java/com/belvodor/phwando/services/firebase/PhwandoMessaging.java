@@ -964,7 +964,8 @@ public class PhwandoMessaging extends FirebaseMessagingService {
             int zoomLevel = 18;
             String encodedName = Uri.encode(name);
 
-            Uri gmmIntentUri = Uri.parse("geo:" + coordinates + "?z=" + zoomLevel + "&q=" + coordinates + "(" + encodedName + ")");        Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
+            Uri gmmIntentUri = Uri.parse("geo:" + coordinates + "?z=" + zoomLevel + "&q=" + coordinates + "(" + encodedName + ")");
+            Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
             mapIntent.setPackage("com.google.android.apps.maps");
             return mapIntent;
         }catch (Exception e){

@@ -52,7 +52,7 @@ public class LoginActivity extends AppCompatActivity {
         findViewById(R.id.btn_sign_in).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivityForResult(AppController.getInstance().getmGoogleSignInClient().getSignInIntent(), RC_SIGN_IN);
+                startActivityForResult(AppController.getInstance().getGoogleSignInClient().getSignInIntent(), RC_SIGN_IN);
             }
         });
     }

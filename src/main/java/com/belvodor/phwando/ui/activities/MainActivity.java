@@ -633,7 +633,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 return false;
             case R.id.action_sign_out:
                 FirebaseAuth.getInstance().signOut();
-                AppController.getInstance().getmGoogleSignInClient().revokeAccess()
+                AppController.getInstance().getGoogleSignInClient().revokeAccess()
                         .addOnCompleteListener(this, new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
