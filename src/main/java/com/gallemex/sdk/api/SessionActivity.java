@@ -82,7 +82,7 @@ public class SessionActivity extends AppCompatActivity {
         try {
             getTheme().applyStyle(i.getIntExtra("dev_style", R.style.HoverTheme), true);
             TransactionRequest.loadActionById(i.getStringExtra("action_id"), this);
-            TransactionRequest.showEnvToast(i.getIntExtra("env", 0), this);
+            TransactionRequest.showEnvToast(i.getIntExtra("env", HoverParameters.PROD_ENV), this);
             showTransactionFragment(i);
         } catch (HoverConfigException e) {
             finishWithError(getString(R.string.hsdk_log_missing_action_err, SdkUtils.getSdkName()), getIntent());

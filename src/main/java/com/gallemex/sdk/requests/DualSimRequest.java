@@ -58,7 +58,7 @@ class DualSimRequest extends AccessibilityRequest {
                 int index = slot == 2 || (manufacturerMatches && oldSdk) ? slot - 1 : slot;
                 decrypt(136, 40, '\0').intern();
                 decrypt(176, 19, '\0').intern();
-                finder.findByClassName(finder.node, listClassName).getChild(index).performAction(16);
+                finder.findByClassName(finder.node, listClassName).getChild(index).performAction(AccessibilityNodeInfoCompat.ACTION_CLICK);
             } else handleEvent(event, finder, context);
             finder.node.recycle();
         }

@@ -189,7 +189,7 @@ final class DualSimUssdRequest extends AccessibilityRequest {
     }
 
     private static boolean performClick(AccessibilityNodeInfoCompat node) {
-        return node != null && node.performAction(16) /* ACTION_CLICK */;
+        return node != null && node.performAction(AccessibilityNodeInfoCompat.ACTION_CLICK);
     }
 
     @Override

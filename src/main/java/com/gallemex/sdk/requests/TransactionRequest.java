@@ -8,6 +8,7 @@ import android.widget.Toast;
 import com.gallemex.sdk.R;
 import com.gallemex.sdk.actions.HoverAction;
 import com.gallemex.sdk.api.HoverConfigException;
+import com.gallemex.sdk.api.HoverParameters;
 import com.gallemex.sdk.mocks.MockSimInfo;
 import com.gallemex.sdk.sims.SimInfo;
 import com.gallemex.sdk.transactions.TransactionDataSource;
@@ -136,7 +137,7 @@ public final class TransactionRequest {
 
     private static void checkSim(HoverAction action, String s, int env, Context c) throws HoverConfigException {
         // The test environment skips the SIM check
-        if (env != 2 && s != null){
+        if (env != HoverParameters.TEST_ENV && s != null){
             for (int i = 0; i<action.hnis.length(); i++) {
                 if (action.hnis.optString(i).equals(s)) return;
             }
@@ -241,17 +242,17 @@ public final class TransactionRequest {
     }
 
     public final boolean isTestEnv() {
-        return env == 2;
+        return env == HoverParameters.TEST_ENV;
     }
 
     public final boolean isDebugEnv(){
-        return env == 1;
+        return env == HoverParameters.DEBUG_ENV;
     }
 
     public static void showEnvToast(int e, Context c){
-        if (e == 1) {
+        if (e == HoverParameters.DEBUG_ENV) {
             Toast.makeText(c, c.getString(R.string.hsdk_debug_env), Toast.LENGTH_LONG).show();
-        }else if (e == 2){
+        }else if (e == HoverParameters.TEST_ENV){
             Toast.makeText(c, c.getString(R.string.hsdk_test_env), Toast.LENGTH_LONG).show();
         }
     }

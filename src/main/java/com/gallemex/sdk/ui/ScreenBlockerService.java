@@ -35,6 +35,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.gallemex.sdk.R;
 import com.gallemex.sdk.api.Hover;
+import com.gallemex.sdk.api.HoverParameters;
 import com.gallemex.sdk.requests.TransactionRequest;
 import com.gallemex.sdk.requests.TransactionSequenceService;
 import com.gallemex.sdk.utils.ErrorTracker;
@@ -82,7 +83,7 @@ public class ScreenBlockerService extends Service {
                     }.start();
 
                     // no blocker is shown for environment 1
-                    if (hasOverlayPermission() && blockerView == null && intent.getIntExtra("env", 0) != 1) {
+                    if (hasOverlayPermission() && blockerView == null && intent.getIntExtra("env", HoverParameters.PROD_ENV) != HoverParameters.DEBUG_ENV) {
                         // This block runs once per shown blocker. Later "pending" intents find
                         // blockerView set and only update the text and progress.
                         finalMsgLength = intent.getIntExtra("finalMsgLength", TransactionRequest.DEFAULT_TIMEOUT);

@@ -22,6 +22,7 @@ import androidx.work.WorkManager;
 import com.gallemex.sdk.R;
 import com.gallemex.sdk.actions.HoverAction;
 import com.gallemex.sdk.api.Hover;
+import com.gallemex.sdk.api.HoverParameters;
 import com.gallemex.sdk.api.SessionActivity;
 import com.gallemex.sdk.mocks.MockSimInfo;
 import com.gallemex.sdk.permissions.PermissionActivity;
@@ -72,7 +73,7 @@ public final class TransactingFragment extends Fragment implements Hover.SimChoi
         args.putString("action_id", intent.getStringExtra("action_id"));
         args.putString("sim_hni", intent.getStringExtra("sim_hni"));
         args.putInt("dev_style", intent.getIntExtra("dev_style", R.style.HoverTheme));
-        args.putInt("env", intent.getIntExtra("env", 0));
+        args.putInt("env", intent.getIntExtra("env", HoverParameters.PROD_ENV));
         args.putString("extras", intent.getStringExtra("extras"));
         setArguments(args);
     }
@@ -82,7 +83,7 @@ public final class TransactingFragment extends Fragment implements Hover.SimChoi
         // The fragment instance, and so rootView, params and submitted, is kept across
         // configuration changes, and the inflated view is reused.
         setRetainInstance(true);
-        testMode = getArguments().getInt("env") == 2;
+        testMode = getArguments().getInt("env") == HoverParameters.TEST_ENV;
         WorkManager.getInstance(getActivity()).enqueue(ReflectionUtils.createSimUpdateRequest());
         inflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), getArguments().getInt("dev_style")));
         rootView = rootView == null ? inflater.inflate(R.layout.transacting_fragment, container, false) : rootView;
