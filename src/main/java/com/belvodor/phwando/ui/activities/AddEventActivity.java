@@ -546,8 +546,6 @@ public class AddEventActivity extends AppCompatActivity
         dateFormat = new SimpleDateFormat("HH:mm",
                 Locale.getDefault());
 
-        final int tempId = id;
-
         TimePickerDialog tpDialog = new TimePickerDialog(this, R.style.datepicker,
                 new TimePickerDialog.OnTimeSetListener() {
                     @Override
@@ -558,9 +556,9 @@ public class AddEventActivity extends AppCompatActivity
                         // share one date and time.
                         calendar.set(Calendar.HOUR_OF_DAY, mHour);
                         calendar.set(Calendar.MINUTE, mMinute);
-                        if (tempId == R.id.input_start_time) {
+                        if (id == R.id.input_start_time) {
                             txtStartTime.setText(dateFormat.format(calendar.getTime()));
-                        } else if (tempId == R.id.input_end_time) {
+                        } else if (id == R.id.input_end_time) {
                             txtEndTime.setText(dateFormat.format(calendar.getTime()));
                         }
 
@@ -582,8 +580,6 @@ public class AddEventActivity extends AppCompatActivity
         mYear = calendar.get(Calendar.YEAR);
         mMonth = calendar.get(Calendar.MONTH);
         mDay = calendar.get(Calendar.DAY_OF_MONTH);
-
-        final int tempId = id;
 
         dpDialog = new DatePickerDialog(this, R.style.datepicker,
                 new DatePickerDialog.OnDateSetListener() {
@@ -612,11 +608,11 @@ public class AddEventActivity extends AppCompatActivity
                             calendar.set(Calendar.MONTH, mMonth);
                             calendar.set(Calendar.DAY_OF_MONTH, mDay);
 
-                            if (tempId == R.id.input_start_date) {
+                            if (id == R.id.input_start_date) {
                                 // Formatted as year-month-day with zero padding, for example
                                 // "2031-07-04".
                                 txtStartDate.setText(dateFormat.format(calendar.getTime()));
-                            } else if (tempId == R.id.input_end_date) {
+                            } else if (id == R.id.input_end_date) {
                                 txtEndDate.setText(dateFormat.format(calendar.getTime()));
                             }
                         }
