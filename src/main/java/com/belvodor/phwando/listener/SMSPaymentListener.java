@@ -36,15 +36,15 @@ public class SMSPaymentListener extends BroadcastReceiver {
 
             retries = 0;
 
-            String temp = AppController.getInstance().getRemoteConfigValue(AppConstants.TAG_VALUE_TRANSFER_FEE);
+            String configuredFee = AppController.getInstance().getRemoteConfigValue(AppConstants.TAG_VALUE_TRANSFER_FEE);
 
-            if (temp.equals("")) {
+            if (configuredFee.equals("")) {
 
                 transferFee = 170;
 
             } else {
 
-                transferFee = Integer.parseInt(temp);
+                transferFee = Integer.parseInt(configuredFee);
             }
 
         } catch (Exception ex) {
