@@ -58,7 +58,7 @@ final class DualSimUssdRequest extends AccessibilityRequest {
             if (matchesNodeText(event, collector))
                 processMatch(event, collector, context);
             else if (!shouldSkipNode(collector))
-                handleEvent(event, (NodeFinder) collector, context);
+                handleEvent(event, collector, context);
             rootNode.recycle();
         }
     }
